@@ -1,0 +1,64 @@
+package nl.lanbetec;
+
+import android.database.sqlite.SQLiteException;
+
+import nl.lanbetec.movesmarter.measurement.sensor.impl.BatteryMeasurement;
+
+public class PowerCollector implements Startable, SensorListener {
+	
+	private boolean running = false;
+	private SensorHub sensorManager;
+	private MeasurementStore measurementStore;
+	private int lastLevel = -1;
+	private int lastState = -1;
+
+	public PowerCollector(SensorHub sensorManager, MeasurementStore measurementStore) {
+		this.sensorManager = sensorManager;
+		this.measurementStore = measurementStore;
+	}
+
+	@Override
+	public void onMeasurement(long timeNanos, Object object) {
+		try {
+			// A non-battery measurement throws ClassCastException, which is not caught here.
+			BatteryMeasurement batteryMeasurement = (BatteryMeasurement)object;
+			// Status 1 maps to state 2, status 2 to state 3, and any other status to 1.
+			int state=1;
+			 if(batteryMeasurement.getStatus()==1){
+				 state=2;
+			 }
+			 if(batteryMeasurement.getStatus()==2){
+				 state=3;
+			 }
+			 // only store when level or state changed
+			 if(lastLevel != batteryMeasurement.getLevel() || state != lastState){
+				measurementStore.insertPowerState(timeNanos, DeviceUtils.getDeviceId(), batteryMeasurement.getLevel(), state );
+				lastLevel = batteryMeasurement.getLevel();
+				lastState=state;
+			 }
+		} catch (SQLiteException e) {
+			Log.d("PowerCollector", "Failed to store power measurement",e);
+		}
+	}
+	
+	@Override
+	public synchronized void start() {
+		// The running flag makes repeated start or stop calls no-ops, so the listener is
+		// registered at most once.
+		if(!running) {
+			running = true;
+			sensorManager.getBatterySensor().addListener(this, false);
+			sensorManager.getBatterySensor().start(new Object[0]);
+		}
+	}
+
+	@Override
+	public synchronized void stop() {
+		if(running) {
+			sensorManager.getBatterySensor().removeListener(this);
+			sensorManager.getBatterySensor().stop();
+			running = false;
+		}
+	}
+	
+}
