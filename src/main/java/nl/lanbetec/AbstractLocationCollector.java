@@ -174,7 +174,7 @@ public abstract class AbstractLocationCollector implements Startable {
             }
         }
         storeTripMeasurement(currentTrip.getStartTime(), endTime,
-                currentTrip.getTotalDistance(),
+                currentTrip.getDistance(),
                 TripType.ENROUTE, modality, level,
                 buildClientId(currentTrip.getStartTime() / 1000, fastForward));
     }
@@ -273,7 +273,7 @@ public abstract class AbstractLocationCollector implements Startable {
         }
     }
 
-    protected boolean isEnabled(String providerId) {
+    protected boolean parseBoolean(String providerId) {
         try {
             // A numeric id is a minimum SDK level, so "21" is enabled on API 21 and up. Otherwise
             // only "true", in any case, enables it.
@@ -306,7 +306,7 @@ public abstract class AbstractLocationCollector implements Startable {
         private ModalityType currentModality = ModalityType.UNKNOWN;
         private Map<ModalityType, Long> modalityDurations = new HashMap<ModalityType, Long>();
         private long modalityStartTime;
-        protected boolean ended;
+        protected boolean completed;
         private boolean snapshot = false;
 
         protected Trip(long startTime, TripType type) {
@@ -314,7 +314,7 @@ public abstract class AbstractLocationCollector implements Startable {
             this.type = type;
             this.distance = 0.0f;
             this.modalityStartTime = startTime;
-            this.ended = false;
+            this.completed = false;
         }
 
         /**
@@ -329,7 +329,7 @@ public abstract class AbstractLocationCollector implements Startable {
             // The map is shared, not copied, so later setModality calls on the original show up in
             // every copy.
             trip.modalityDurations = this.modalityDurations;
-            trip.ended = this.ended;
+            trip.completed = this.completed;
             trip.snapshot = realTime;
             return trip;
         }
@@ -338,7 +338,7 @@ public abstract class AbstractLocationCollector implements Startable {
             return this.startTime;
         }
 
-        public double getTotalDistance() {
+        public double getDistance() {
             // The total is the committed distance plus the in-progress segment.
             return ((double) this.distance) + this.currentDistance;
         }

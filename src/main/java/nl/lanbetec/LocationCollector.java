@@ -359,10 +359,10 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		// Every sixth call while static, without a trip, or after 10 minutes without updates
 		// restarts sensing. If updates are stale and the location sensor is used, that sensor is
 		// reset instead.
-		if (currentTrip == null || currentTrip.getType() == TripType.STATIC || (clock.now() - lastUpdateTime) > 600000) {
+		if (currentTrip == null || currentTrip.getType() == TripType.STATIC || (clock.getTimestamp() - lastUpdateTime) > 600000) {
 			staticCheckCount++;
 			if (staticCheckCount > 5) {
-				if ((clock.now() - lastUpdateTime) > 600000 && useLocationSensor && sensorManager.hasLocationSensor()) {
+				if ((clock.getTimestamp() - lastUpdateTime) > 600000 && useLocationSensor && sensorManager.hasLocationSensor()) {
 					logger.info("LocationCollector", "Resetting location sensor ...");
 					sensorManager.getLocationSensor().reset();
 				} else {
@@ -375,15 +375,15 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		// When no fix has been stored for 30 s on a non-static trip, lastLocation is reprocessed
 		// without the movement checks, so only the time-based trip end runs.
 		if (sensorManager.hasLocationSensor() && useLocationSensor && lastLocation != null
-				    && clock.now() - lastStoredTime > 30000 && (currentTrip == null || currentTrip.getType() != TripType.STATIC)) {
-			processLocation(clock.now(), lastLocation, false);
+				    && clock.getTimestamp() - lastStoredTime > 30000 && (currentTrip == null || currentTrip.getType() != TripType.STATIC)) {
+			processLocation(clock.getTimestamp(), lastLocation, false);
 		}
 		if (requestLocalWakelock && (currentTrip == null || currentTrip.getType() == TripType.STATIC)) {
 			// At most one local wakelock per 4 durations; with the default 15000 ms, 15 s every 60
 			// s. The field is static, so the limit spans all instances.
-			if (localWakeLock == null && (clock.now() - lastWakelockRequest) >= localWakelockDuration * 4) {
+			if (localWakeLock == null && (clock.getTimestamp() - lastWakelockRequest) >= localWakelockDuration * 4) {
 				logger.info("LocationCollector", "Requesting local wakelock");
-				lastWakelockRequest = clock.now();
+				lastWakelockRequest = clock.getTimestamp();
 				localWakeLock = acquireWakeLock(context, "Local wakelock");
 				config.postDelayed(new Runnable() {
 					@Override
@@ -644,7 +644,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		currentModality = null;
 		stopSensing(true);
 
-		long nowTime = clock.now();
+		long nowTime = clock.getTimestamp();
 		// A non-null lastLocation means processLocation or startTrip has already created
 		// currentTrip.
 		if (tripRunning && lastLocation != null) {
@@ -672,7 +672,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 			}
 
 			// Start a new static trip after stopping
-			startTrip(clock.now(), TripType.STATIC);
+			startTrip(clock.getTimestamp(), TripType.STATIC);
 		}
 		// The static trip opened above stays unfinished while the collector is stopped.
 		tripRunning = false;
@@ -680,7 +680,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 
 	@Override
 	public void onMeasurement(long t, Object value) {
-		lastUpdateTime = clock.now();
+		lastUpdateTime = clock.getTimestamp();
 		// Timestamps up to 30 s in the past are moved to now; older ones are kept. For example,
 		// with now = 100000, t = 85000 becomes 100000 and t = 60000 stays.
 		if (t < lastUpdateTime && (lastUpdateTime - t) < 30000) {
@@ -1270,7 +1270,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 									DistanceSample sample = new DistanceSample(location.getTime(),
 									                                           lastLocation.distanceTo(location));
 									recentSpeedSamples.add(sample);
-									long windowStart = clock.now() - 300000L;
+									long windowStart = clock.getTimestamp() - 300000L;
 									int k;
 									// k counts the leading samples older than 5 minutes. Only k -
 									// 1 are removed, so one sample before the window remains as
@@ -1287,7 +1287,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 									// and at most once per request interval.
 									if (lastCorridorRequestTime > 0 && corridorSpeedWindowMinutes > 0 && corridorMinSpeed > 0
 											    && (corridors == null || corridors.size() == 0)
-											    && clock.now() - lastCorridorRequestTime > corridorRequestIntervalMinutes * 60L * 1000L) {
+											    && clock.getTimestamp() - lastCorridorRequestTime > corridorRequestIntervalMinutes * 60L * 1000L) {
 										long firstTime = 0;
 										double totalDistance = 0;
 										for (DistanceSample speedSample : recentSpeedSamples) {
@@ -1306,7 +1306,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 										if (duration >= corridorSpeedWindowMinutes * 60L
 												    && totalDistance / duration > corridorMinSpeed / 3.6) {
 											logger.info("LocationCollector", "Requesting corridors because of speed");
-											lastCorridorRequestTime = clock.now();
+											lastCorridorRequestTime = clock.getTimestamp();
 											final long fromTime = firstTime;
 											config.post(new Runnable() {
 												@Override
@@ -1323,9 +1323,9 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 								if (lastCorridorRequestTime == 0 && currentTrip != null && corridorRequestIntervalMinutes > 0
 										    && corridorMinTripDistance > 0 && currentTrip.getDistance() >= corridorMinTripDistance
 										    && currentTrip.type == TripType.ENROUTE
-										    && clock.now() - currentTrip.getStartTime() >= corridorMinTripDuration) {
+										    && clock.getTimestamp() - currentTrip.getStartTime() >= corridorMinTripDuration) {
 									logger.info("LocationCollector", "Requesting corridors for regular trips");
-									lastCorridorRequestTime = clock.now();
+									lastCorridorRequestTime = clock.getTimestamp();
 									config.post(new Runnable() {
 										@Override
 										public void run() {
@@ -1498,7 +1498,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		List<GpsLocation> simplePoints = PathSimplifier.simplify(tripLocations, 0.0001, tripIndices);
 		double simpleDistance = pathLength(simplePoints);
 		currentTrip.setDistance(accumulatedTripDistance + simpleDistance);
-		notifyTripChanged(true);
+		notifyListeners(true);
 		// Beyond 100 raw points, the simplified path up to the first kept point at index 50 or
 		// more is folded into accumulatedTripDistance, and the raw points before it are dropped.
 		// That point stays as the new start. For example, with kept indices 0, 30, 55, 90 and 119:
@@ -1659,8 +1659,8 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		if ((System.currentTimeMillis() - time) < 15000) {
 			if (confidence > 65 && modality != ModalityType.UNKNOWN && (currentTrip == null
 					|| currentTrip.getType() == TripType.STATIC)) {
-				buildClientId(clock.now(), true);
-				lastMovementTime = clock.now();
+				buildClientId(clock.getTimestamp(), true);
+				lastMovementTime = clock.getTimestamp();
 			}
 			if (currentTrip != null && confidence >= 75 && modality != ModalityType.UNKNOWN) {
 				currentTrip.setModality(modality);
@@ -1698,8 +1698,8 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		protected Void doInBackground(Void... params) {
 			List<Corridor> corridors = new ArrayList<>();
 			try {
-				List<SLMeasurement> measurements = measurementStore.loadMeasurements(startTime, clock.now());
-				corridors = corridorService.toCorridors(measurements, corridorMode);
+				List<SLMeasurement> measurements = measurementStore.loadMeasurements(startTime, clock.getTimestamp());
+				corridors = communicator.downloadCorridors(measurements, corridorMode);
 				// Update processed / raw measurements
 				if (preferences.getBoolean("use_raw_data_only", false)) {
 					measurementStore.markRawUsed(measurements);

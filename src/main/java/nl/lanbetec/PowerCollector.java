@@ -47,7 +47,7 @@ public class PowerCollector implements Startable, SensorListener {
 		// registered at most once.
 		if(!running) {
 			running = true;
-			sensorManager.getBatterySensor().addListener(this, false);
+			sensorManager.getBatterySensor().register(this, false);
 			sensorManager.getBatterySensor().start(new Object[0]);
 		}
 	}
@@ -55,7 +55,7 @@ public class PowerCollector implements Startable, SensorListener {
 	@Override
 	public synchronized void stop() {
 		if(running) {
-			sensorManager.getBatterySensor().removeListener(this);
+			sensorManager.getBatterySensor().unregister(this);
 			sensorManager.getBatterySensor().stop();
 			running = false;
 		}
