@@ -6,7 +6,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Loads org.apache.http from httpclient rather than from the old classes inside android-all.
+ * Loads org.apache.http from httpclient rather than from the old classes inside android-all. The
+ * class entry keeps this sandbox apart from the default one, whose key ignores packages.
  */
 public class HttpClientTestRunner extends RobolectricTestRunner {
 
@@ -17,6 +18,7 @@ public class HttpClientTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("org.apache.http.").build();
+				.doNotAcquirePackage("org.apache.http.")
+				.doNotAcquireClass("org.apache.http.impl.client.DefaultHttpClient").build();
 	}
 }

@@ -1,0 +1,87 @@
+package nl.lanbetec;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
+import nl.lanbetec.movesmarter.measurement.sensor.impl.AccelerometerSensor;
+import nl.lanbetec.movesmarter.measurement.sensor.impl.ActivitySensor;
+import nl.lanbetec.movesmarter.measurement.sensor.impl.BatterySensor;
+import nl.lanbetec.movesmarter.measurement.sensor.impl.ConfigurableSensor;
+import nl.lanbetec.movesmarter.measurement.sensor.impl.NetworkSensor;
+import nl.lanbetec.movesmarter.measurement.sensor.impl.WakeupSensor;
+
+/**
+ * The device's sensors, one instance of each.
+ */
+public class SensorHub {
+	private final Context context;
+	private final NetworkSensor networkSensor;
+	private final WakeupSensor wakeupSensor;
+	private final CorridorService locationSensor;
+	private final ActivitySensor gpsSensor;
+	private final AccelerometerSensor activitySensor;
+	private final BatterySensor batterySensor;
+
+	public SensorHub(Context context) {
+		this.context = context;
+		networkSensor = new NetworkSensor(context);
+		wakeupSensor = new WakeupSensor(context);
+		locationSensor = new CorridorService(context);
+		gpsSensor = new ActivitySensor(context);
+		activitySensor = new AccelerometerSensor(context);
+		batterySensor = new BatterySensor(context);
+	}
+
+	public NetworkSensor getNetworkSensor() {
+		return networkSensor;
+	}
+
+	public WakeupSensor getWakeupSensor() {
+		return wakeupSensor;
+	}
+
+	/**
+	 * True when the device has the fused location provider.
+	 */
+	public boolean hasLocationSensor() {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return lm != null && lm.getAllProviders().contains(LocationManager.FUSED_PROVIDER);
+	}
+
+	public CorridorService getLocationSensor() {
+		return locationSensor;
+	}
+
+	public ConfigurableSensor getConfigurableSensor() {
+		return networkSensor;
+	}
+
+	/**
+	 * True when Google Play Services, which recognises activities, is installed.
+	 */
+	public boolean hasGps() {
+		try {
+			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	public ActivitySensor getGpsSensor() {
+		return gpsSensor;
+	}
+
+	public boolean hasAccelerometer() {
+		return activitySensor.isPresent();
+	}
+
+	public AccelerometerSensor getActivitySensor() {
+		return activitySensor;
+	}
+
+	public BatterySensor getBatterySensor() {
+		return batterySensor;
+	}
+}
