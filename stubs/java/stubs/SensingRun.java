@@ -78,6 +78,7 @@ public class SensingRun {
 		}
 		SharedPreferences.Editor editor = prefs.edit().putString("SERVER_URL", backend.getUrl())
 				.putString(OAuthClient.CONSUMER_KEY, "sensing-run").putString(OAuthClient.CONSUMER_SECRET, "sensing-run-secret");
+		// -Dsettings: sensing settings, kept in the prefs and (once logged in) as the user's properties on the backend
 		JSONArray settings = new JSONArray();
 		for (String kv : System.getProperty("settings", "client.android.activitysensor=true").split(",")) {
 			if (kv.contains("=")) {
@@ -100,8 +101,11 @@ public class SensingRun {
 		service = controller.get();
 		CommsManager comms = CommsManager.getInstance();
 		if (!"false".equals(System.getProperty("login"))) {
-			JSONObject account = comms.postUserInDomain("lanbetec", "walkers",
-					new JSONObject().put("userName", USER).put("password", "secret")).getJSONObject(0);
+			JSONArray accounts = comms.postUserInDomain("lanbetec", "walkers",
+					new JSONObject().put("userName", USER).put("password", "secret"));
+			if (accounts == null)
+				throw new IllegalStateException("Registration at " + backend.getUrl() + " failed");
+			JSONObject account = accounts.getJSONObject(0);
 			prefs.edit().putString(OAuthClient.TOKEN, account.getString("token"))
 					.putString(OAuthClient.TOKEN_SECRET, account.getString("tokenSecret")).commit();
 			// The settings become the user's properties on the backend, which the next sync applies.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.ModalityType;
 
@@ -34,7 +35,12 @@ public class ActivitySensor extends AbstractSensor {
 	@Override
 	public synchronized void start(Object... params) {
 		if (!registered) {
-			context.registerReceiver(receiver, new IntentFilter(ACTION), Context.RECEIVER_EXPORTED);
+			// The broadcasts come from another app.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(receiver, new IntentFilter(ACTION), Context.RECEIVER_EXPORTED);
+			} else {
+				context.registerReceiver(receiver, new IntentFilter(ACTION));
+			}
 			registered = true;
 		}
 	}

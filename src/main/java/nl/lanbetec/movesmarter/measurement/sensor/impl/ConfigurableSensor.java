@@ -1,13 +1,16 @@
 package nl.lanbetec.movesmarter.measurement.sensor.impl;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
 
 import nl.lanbetec.Log;
 
@@ -17,14 +20,14 @@ import nl.lanbetec.Log;
  */
 public abstract class ConfigurableSensor extends AbstractSensor {
 	protected final LocationManager locationManager;
-	private final Executor executor;
+	private final Context context;
 	private final Map<String, LocationListener> requests = new ConcurrentHashMap<>();
 	protected long interval;
 	private boolean running = false;
 
 	protected ConfigurableSensor(Context context, long interval) {
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		this.executor = context.getMainExecutor();
+		this.context = context;
 		this.interval = interval;
 	}
 
@@ -34,18 +37,18 @@ public abstract class ConfigurableSensor extends AbstractSensor {
 	protected abstract void request();
 
 	/**
-	 * A fix that comes in for another provider this sensor requests (the passive provider passes
-	 * on every fix) is left to that provider's request, so it is delivered once.
+	 * Requests the provider's fixes every interval ms; the quality (LocationRequest.QUALITY_*)
+	 * counts from Android 12 on.
 	 */
 	protected void request(String provider, int quality) {
-		LocationListener listener = location -> {
-			if (provider.equals(location.getProvider()) || !requests.containsKey(location.getProvider())) {
-				publish(location);
-			}
-		};
+		LocationListener listener = new Request(provider);
 		try {
-			locationManager.requestLocationUpdates(provider,
-					new LocationRequest.Builder(interval).setQuality(quality).build(), executor, listener);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+				locationManager.requestLocationUpdates(provider, new LocationRequest.Builder(interval)
+						.setQuality(quality).build(), context.getMainExecutor(), listener);
+			} else {
+				locationManager.requestLocationUpdates(provider, interval, 0, listener, Looper.getMainLooper());
+			}
 			requests.put(provider, listener);
 		} catch (SecurityException | IllegalArgumentException ex) {
 			Log.error("Sensor", "Could not request " + provider + " updates", ex);
@@ -78,5 +81,37 @@ public abstract class ConfigurableSensor extends AbstractSensor {
 			locationManager.removeUpdates(listener);
 		}
 		requests.clear();
+	}
+
+	/**
+	 * One provider's updates. A fix that comes in for another provider this sensor requests (the
+	 * passive provider passes on every fix) is left to that provider's request, so it is
+	 * delivered once.
+	 */
+	private class Request implements LocationListener {
+		private final String provider;
+
+		Request(String provider) {
+			this.provider = provider;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			if (provider.equals(location.getProvider()) || !requests.containsKey(location.getProvider())) {
+				publish(location);
+			}
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
 	}
 }
