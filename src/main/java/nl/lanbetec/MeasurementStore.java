@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -294,7 +295,7 @@ public class MeasurementStore extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
 		try {
-			insertTrips(java.util.Collections.<SLMeasurement> singletonList(details), true, false);
+			insertTrips(Collections.<SLMeasurement> singletonList(details), true, false);
 			ContentValues v = new ContentValues();
 			v.put("server_id", details.getId());
 			v.put("locations", json(((Trip) details.getReading()).getLocations()));
@@ -663,7 +664,7 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	}
 
 	public void deleteFeedback(Feedback feedback) {
-		getWritableDatabase().delete("feedback", "_id = ?", args(feedback.getLocalId()));
+		deleteItems(Collections.singletonList(feedback), "feedback");
 	}
 
 	// ---- downloaded summaries
