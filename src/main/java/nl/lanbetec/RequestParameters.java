@@ -4,16 +4,23 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Request parameters by name, sorted by name; a name may have several values (e.g. "dur").
+ * Request parameters by name, sorted by the percent-encoded name as OAuth 1.0a wants it; a name
+ * may have several values (e.g. "dur").
  */
 public class RequestParameters {
 
-	private final TreeMap<String, List<String>> values = new TreeMap<String, List<String>>();
+	private final TreeMap<String, List<String>> values = new TreeMap<String, List<String>>(new Comparator<String>() {
+		@Override
+		public int compare(String a, String b) {
+			return UrlEncoder.encode(a).compareTo(UrlEncoder.encode(b));
+		}
+	});
 
 	public void add(String key, String value) {
 		List<String> list = values.get(key);

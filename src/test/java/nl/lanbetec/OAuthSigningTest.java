@@ -51,6 +51,7 @@ public class OAuthSigningTest {
 		assertEquals(2, new JSONArray(helper.download(url)).length());
 		assertEquals("true", helper.post(backend.getUrl() + "/api/identity/user/properties", "[{\"k\":\"a b\",\"v\":\"c\"}]", false));
 		assertEquals("c", backend.user("ann").properties.get("a b"));
+		assertEquals(2, new JSONArray(helper.download(url + "&c%40=1&c2=2&a.b=1&a%2Fb=2")).length());
 
 		prefs.edit().putString(OAuthClient.CONSUMER_SECRET, "other").commit();
 		try {
@@ -58,6 +59,25 @@ public class OAuthSigningTest {
 			fail("accepted with a wrong consumer secret");
 		} catch (NoOAuthException expected) {
 		}
+	}
+
+	@Test
+	public void baseStringAndSignatureMatchTheRfc5849Example() {
+		RequestParameters parameters = new RequestParameters();
+		parameters.addQueryOf("http://example.com/request?b5=%3D%253D&a3=a&c%40=&a2=r%20b");
+		parameters.add("c2", "");
+		parameters.add("a3", "2 q");
+		parameters.add("oauth_consumer_key", "9djdj82h48djs9d2");
+		parameters.add("oauth_token", "kkk9d7dh3k39sjv7");
+		parameters.add("oauth_signature_method", "HMAC-SHA1");
+		parameters.add("oauth_timestamp", "137131201");
+		parameters.add("oauth_nonce", "7d8f3e4a");
+		HttpRequest request = new HttpRequest("POST", "http://example.com/request?b5=%3D%253D&a3=a&c%40=&a2=r%20b");
+		assertEquals("POST&http%3A%2F%2Fexample.com%2Frequest&a2%3Dr%2520b%26a3%3D2%2520q%26a3%3Da%26b5%3D%253D%25253D"
+				+ "%26c%2540%3D%26c2%3D%26oauth_consumer_key%3D9djdj82h48djs9d2%26oauth_nonce%3D7d8f3e4a"
+				+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D137131201%26oauth_token%3Dkkk9d7dh3k39sjv7",
+				new SignatureBaseString(request, parameters).buildBaseString());
+		assertEquals("r6/TJjbCOr97/+UU0NsvSne7s5g=", new HmacSha1Signer("j49sk3j29djd").sign("dh893hdasih9", request, parameters));
 	}
 
 	@Test
