@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the web portal that CrossmarxService tells whether sensing is on. It serves HTTPS
+ * on 127.0.0.1:443 with the keystore named by the system property portal.keystore; the JVM reaches
+ * it under the portal's host name through -Djdk.net.hosts.file and trusts it through
+ * -Djavax.net.ssl.trustStore (both set by the build). It keeps sensing on or off per session
+ * cookie.
+ */
 package stubs.portal;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the web portal that CrossmarxService tells whether sensing is on. It serves HTTPS
- * on 127.0.0.1:443 with the keystore named by the system property portal.keystore; the JVM reaches
- * it under the portal's host name through -Djdk.net.hosts.file and trusts it through
- * -Djavax.net.ssl.trustStore (both set by the build). It keeps sensing on or off per session
- * cookie.
- */
 public class PortalServer {
 
 	private final Map<String, Boolean> sensing = new ConcurrentHashMap<>();

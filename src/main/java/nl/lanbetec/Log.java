@@ -86,8 +86,9 @@ public final class Log {
 	}
 
 	private static synchronized void write(int level, String tag, String message, Throwable t) {
-		if (loggingEnabled)
+		if (loggingEnabled) {
 			android.util.Log.println(level, tag, t == null ? message : message + '\n' + trace(t));
+		}
 		String line = "VDIWE".charAt(Math.max(0, level - VERBOSE)) + "/" + tag + ": " + message;
 		if (cachedLoggingEnabled && store != null) {
 			try {
@@ -100,16 +101,18 @@ public final class Log {
 			startLogging();
 			if (fileStream != null) {
 				fileStream.println(TimeFormatter.formatDateTime(new Date(System.currentTimeMillis())) + " " + line);
-				if (t != null)
+				if (t != null) {
 					t.printStackTrace(fileStream);
+				}
 				fileStream.flush();
 			}
 		}
 	}
 
 	private static String trace(Throwable t) {
-		if (t == null)
+		if (t == null) {
 			return null;
+		}
 		StringWriter writer = new StringWriter();
 		t.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
@@ -129,8 +132,9 @@ public final class Log {
 
 	public static synchronized void setFileLoggingEnabled(boolean enabled) {
 		fileLoggingEnabled = enabled;
-		if (!enabled)
+		if (!enabled) {
 			stopLogging();
+		}
 	}
 
 	/**

@@ -96,14 +96,16 @@ public class MeasurementStore extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		for (String table : TABLES)
+		for (String table : TABLES) {
 			db.execSQL("CREATE TABLE " + table);
+		}
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		for (String table : TABLES)
+		for (String table : TABLES) {
 			db.execSQL("DROP TABLE IF EXISTS " + table.substring(0, table.indexOf(' ')));
+		}
 		onCreate(db);
 	}
 
@@ -134,14 +136,14 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 * @return the locations not processed whose uploaded flag is as given, newest first
 	 */
 	public List<SLMeasurement> getLocations(boolean uploaded, int max) {
-		return locations("uploaded = ? AND processed = 0", args(uploaded ? 1 : 0), "time DESC, _id DESC", max);
+		return locations("uploaded = ? AND processed = 0", arguments(uploaded ? 1 : 0), "time DESC, _id DESC", max);
 	}
 
 	/**
 	 * @return the locations from..to (ms) not yet processed or used, oldest first
 	 */
 	public List<SLMeasurement> loadMeasurements(long from, long to) {
-		return locations("time >= ? AND time <= ? AND processed = 0 AND raw_used = 0", args(from, to),
+		return locations("time >= ? AND time <= ? AND processed = 0 AND raw_used = 0", arguments(from, to),
 				"time, _id", 0);
 	}
 
@@ -163,13 +165,18 @@ public class MeasurementStore extends SQLiteOpenHelper {
 
 	private List<SLMeasurement> locations(String where, String[] args, String order, int max) {
 		List<SLMeasurement> result = new ArrayList<SLMeasurement>();
-		try (Cursor c = query("location", where, args, order, max)) {
+		Cursor c = query("location", where, args, order, max);
+		try {
 			while (c.moveToNext()) {
-				Integer quality = integer(c, "quality");
-				result.add(new MovementSample(lng(c, "_id"), lng(c, "time"), lng(c, "timezone"), quality == null ? null
-						: DataQuality.fromInt(quality), new LocationFix(dbl(c, "latitude"), dbl(c, "longitude"),
-						dbl(c, "accuracy"), null, null, null, integer(c, "modality"), str(c, "corridor"))));
+				Integer qualityValue = getInteger(c, "quality");
+				DataQuality quality = qualityValue == null ? null : DataQuality.fromInt(qualityValue);
+				LocationFix fix = new LocationFix(getDouble(c, "latitude"), getDouble(c, "longitude"), getDouble(c,
+						"accuracy"), null, null, null, getInteger(c, "modality"), getString(c, "corridor"));
+				result.add(new MovementSample(getLong(c, "_id"), getLong(c, "time"), getLong(c, "timezone"), quality,
+						fix));
 			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -205,9 +212,13 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public List<SLMeasurement> getTripsToUpload(int max) {
 		List<SLMeasurement> result = new ArrayList<SLMeasurement>();
-		try (Cursor c = query("trip", "uploaded = 0", null, "time DESC, _id DESC", max)) {
-			while (c.moveToNext())
+		Cursor c = query("trip", "uploaded = 0", null, "time DESC, _id DESC", max);
+		try {
+			while (c.moveToNext()) {
 				result.add(readTrip(c));
+			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -226,8 +237,9 @@ public class MeasurementStore extends SQLiteOpenHelper {
 		try {
 			for (SLMeasurement m : trips) {
 				Trip trip = (Trip) m.getReading();
-				if (m.getId() != null)
-					db.delete("trip", "server_id = ?", args(m.getId()));
+				if (m.getId() != null) {
+					db.delete("trip", "server_id = ?", arguments(m.getId()));
+				}
 				ContentValues v = new ContentValues();
 				v.put("time", m.getTimestamp());
 				v.put("end_time", m.getTimestamp() + (m.getValidity() == null ? 0 : m.getValidity()));
@@ -246,9 +258,11 @@ public class MeasurementStore extends SQLiteOpenHelper {
 				v.put("vehicle_level", trip.getVehicleLevel() == null ? null : trip.getVehicleLevel().getValue());
 				v.put("vehicle", trip.getVehicle() == null ? null : JsonSerializer.toJson(trip.getVehicle()).toString());
 				StringBuilder places = new StringBuilder();
-				if (trip.getPlaces() != null)
-					for (SLPersonalPlace place : trip.getPlaces())
+				if (trip.getPlaces() != null) {
+					for (SLPersonalPlace place : trip.getPlaces()) {
 						places.append(places.length() > 0 ? "," : "").append(storePlace(db, (Place) place));
+					}
+				}
 				v.put("places", places.toString());
 				v.put("uploaded", uploaded ? 1 : 0);
 				v.put("modified", modified ? 1 : 0);
@@ -285,7 +299,7 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	}
 
 	public void deleteTripsBefore(long time) {
-		getWritableDatabase().delete("trip", "time < ?", args(time));
+		getWritableDatabase().delete("trip", "time < ?", arguments(time));
 	}
 
 	/**
@@ -308,26 +322,35 @@ public class MeasurementStore extends SQLiteOpenHelper {
 
 	private ClientMeasurement readTrip(Cursor c) {
 		List<SLPersonalPlace> places = new ArrayList<SLPersonalPlace>();
-		for (String id : str(c, "places") == null ? new String[0] : str(c, "places").split(","))
-			if (id.length() > 0)
-				places.addAll(places("_id = ?", new String[] { id }, 0));
-		Integer vehicleLevel = integer(c, "vehicle_level");
-		Integer quality = integer(c, "quality");
+		String placeIds = getString(c, "places");
+		if (placeIds != null) {
+			for (String id : placeIds.split(",")) {
+				if (id.length() > 0) {
+					places.addAll(places("_id = ?", new String[] { id }, 0));
+				}
+			}
+		}
+		Integer vehicleLevelValue = getInteger(c, "vehicle_level");
+		DecisionLevel vehicleLevel = vehicleLevelValue == null ? null : DecisionLevel.fromInt(vehicleLevelValue);
+		Integer qualityValue = getInteger(c, "quality");
+		DataQuality quality = qualityValue == null ? null : DataQuality.fromInt(qualityValue);
 		ModalityType modality = ModalityType.fromInt(c.getInt(c.getColumnIndexOrThrow("modality")));
+		if (modality == null) {
+			modality = ModalityType.UNKNOWN;
+		}
+		Long serverId = c.isNull(c.getColumnIndexOrThrow("server_id")) ? null : getLong(c, "server_id");
 		Vehicle vehicle;
 		try {
-			vehicle = str(c, "vehicle") == null ? null : new Vehicle(new JSONObject(str(c, "vehicle")));
+			vehicle = getString(c, "vehicle") == null ? null : new Vehicle(new JSONObject(getString(c, "vehicle")));
 		} catch (JSONException e) {
 			throw new SQLiteException("Bad vehicle: " + e.getMessage());
 		}
-		Trip trip = new Trip(dbl(c, "speed"), dbl(c, "distance"), TripType.fromInt(integer(c, "type")),
-				modality == null ? ModalityType.UNKNOWN : modality, DecisionLevel.fromInt(integer(c, "level")), places,
-				ModalityRole.fromInt(integer(c, "role")), TravelObjectiveType.fromInt(integer(c, "objective")),
-				integer(c, "passengers"), vehicleLevel == null ? null : DecisionLevel.fromInt(vehicleLevel), vehicle,
-				new ArrayList<SLMeasurement>());
-		return new ClientMeasurement(lng(c, "_id"), lng(c, "time"), lng(c, "timezone"), c.isNull(c
-				.getColumnIndexOrThrow("server_id")) ? null : lng(c, "server_id"), lng(c, "end_time") - lng(c, "time"),
-				quality == null ? null : DataQuality.fromInt(quality), trip, str(c, "client_id"));
+		Trip trip = new Trip(getDouble(c, "speed"), getDouble(c, "distance"), TripType.fromInt(getInteger(c, "type")),
+				modality, DecisionLevel.fromInt(getInteger(c, "level")), places, ModalityRole.fromInt(getInteger(c,
+				"role")), TravelObjectiveType.fromInt(getInteger(c, "objective")), getInteger(c, "passengers"),
+				vehicleLevel, vehicle, new ArrayList<SLMeasurement>());
+		return new ClientMeasurement(getLong(c, "_id"), getLong(c, "time"), getLong(c, "timezone"), serverId,
+				getLong(c, "end_time") - getLong(c, "time"), quality, trip, getString(c, "client_id"));
 	}
 
 	/**
@@ -339,15 +362,20 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	private long storePlace(SQLiteDatabase db, Place place) {
 		long localId = -1;
 		boolean modified = false;
-		if (place.getId() != null)
-			try (Cursor c = db.query("place", null, "server_id = ?", args(place.getId()), null, null, null)) {
+		if (place.getId() != null) {
+			Cursor c = db.query("place", null, "server_id = ?", arguments(place.getId()), null, null, null);
+			try {
 				if (c.moveToFirst()) {
-					localId = lng(c, "_id");
-					modified = integer(c, "modified") != 0;
+					localId = getLong(c, "_id");
+					modified = getInteger(c, "modified") != 0;
 				}
+			} finally {
+				c.close();
 			}
-		if (modified)
+		}
+		if (modified) {
 			return localId;
+		}
 		ContentValues v = new ContentValues();
 		v.put("server_id", place.getId());
 		v.put("name", place.getName());
@@ -359,9 +387,10 @@ public class MeasurementStore extends SQLiteOpenHelper {
 		v.put("last_changed", place.getLastChanged());
 		v.put("stay_duration", place.getStayDuration());
 		v.put("objective", place.getDefaultObjective());
-		if (localId < 0)
+		if (localId < 0) {
 			return db.insertOrThrow("place", null, v);
-		db.update("place", v, "_id = ?", args(localId));
+		}
+		db.update("place", v, "_id = ?", arguments(localId));
 		return localId;
 	}
 
@@ -384,25 +413,35 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public void updatePlace(long localId, String name, String type, Integer objective, boolean modified) {
 		ContentValues v = new ContentValues();
-		if (name != null)
+		if (name != null) {
 			v.put("name", name);
-		if (type != null)
+		}
+		if (type != null) {
 			v.put("type", type);
-		if (objective != null)
+		}
+		if (objective != null) {
 			v.put("objective", objective);
+		}
 		v.put("modified", modified ? 1 : 0);
-		getWritableDatabase().update("place", v, "_id = ?", args(localId));
+		getWritableDatabase().update("place", v, "_id = ?", arguments(localId));
 	}
 
 	private List<Place> places(String where, String[] args, int max) {
 		List<Place> result = new ArrayList<Place>();
-		try (Cursor c = query("place", where, args, "_id", max)) {
-			while (c.moveToNext())
-				result.add(new Place(lng(c, "_id"), c.isNull(c.getColumnIndexOrThrow("server_id")) ? null : lng(c,
-						"server_id"), str(c, "name"), str(c, "type"), integer(c, "level"), dbl(c, "latitude"), dbl(c,
-						"longitude"), dbl(c, "accuracy"), c.isNull(c.getColumnIndexOrThrow("last_changed")) ? null
-						: lng(c, "last_changed"), c.isNull(c.getColumnIndexOrThrow("stay_duration")) ? null : lng(c,
-						"stay_duration"), integer(c, "objective")));
+		Cursor c = query("place", where, args, "_id", max);
+		try {
+			while (c.moveToNext()) {
+				Long serverId = c.isNull(c.getColumnIndexOrThrow("server_id")) ? null : getLong(c, "server_id");
+				Long lastChanged = c.isNull(c.getColumnIndexOrThrow("last_changed")) ? null : getLong(c,
+						"last_changed");
+				Long stayDuration = c.isNull(c.getColumnIndexOrThrow("stay_duration")) ? null : getLong(c,
+						"stay_duration");
+				result.add(new Place(getLong(c, "_id"), serverId, getString(c, "name"), getString(c, "type"),
+						getInteger(c, "level"), getDouble(c, "latitude"), getDouble(c, "longitude"), getDouble(c,
+						"accuracy"), lastChanged, stayDuration, getInteger(c, "objective")));
+			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -424,7 +463,7 @@ public class MeasurementStore extends SQLiteOpenHelper {
 			v.put("to_place", details.getTo() == null ? null : storePlace(db, details.getTo()));
 			v.put("trips", new JSONArray(details.getTrips()).toString());
 			v.put("locations", json(details.getLocations()));
-			if (db.update("regular_trip", v, "server_id = ? AND modified = 1", args(details.getId())) == 0) {
+			if (db.update("regular_trip", v, "server_id = ? AND modified = 1", arguments(details.getId())) == 0) {
 				v.put("objective", details.getDefaultObjective());
 				v.put("role", details.getDefaultRole());
 				v.put("modified", 0);
@@ -441,18 +480,22 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public List<RegularTrip> getModifiedRegularTrips(int max) {
 		List<RegularTrip> result = new ArrayList<RegularTrip>();
-		try (Cursor c = query("regular_trip", "modified = 1", null, "_id", max)) {
+		Cursor c = query("regular_trip", "modified = 1", null, "_id", max);
+		try {
 			while (c.moveToNext()) {
 				List<Long> trips = new ArrayList<Long>();
-				JSONArray array = new JSONArray(str(c, "trips"));
-				for (int i = 0; i < array.length(); i++)
+				JSONArray array = new JSONArray(getString(c, "trips"));
+				for (int i = 0; i < array.length(); i++) {
 					trips.add(array.getLong(i));
-				result.add(new RegularTrip(lng(c, "_id"), lng(c, "server_id"), integer(c, "objective"), integer(c,
-						"role"), str(c, "name"), place(c, "from_place"), place(c, "to_place"), trips, locations(str(c,
-						"locations"))));
+				}
+				result.add(new RegularTrip(getLong(c, "_id"), getLong(c, "server_id"), getInteger(c, "objective"),
+						getInteger(c, "role"), getString(c, "name"), place(c, "from_place"), place(c, "to_place"),
+						trips, locations(getString(c, "locations"))));
 			}
 		} catch (JSONException e) {
 			throw new SQLiteException("Bad regular trip: " + e.getMessage());
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -462,18 +505,21 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public void updateRegularTrip(long localId, Integer objective, Integer role, boolean modified) {
 		ContentValues v = new ContentValues();
-		if (objective != null)
+		if (objective != null) {
 			v.put("objective", objective);
-		if (role != null)
+		}
+		if (role != null) {
 			v.put("role", role);
+		}
 		v.put("modified", modified ? 1 : 0);
-		getWritableDatabase().update("regular_trip", v, "_id = ?", args(localId));
+		getWritableDatabase().update("regular_trip", v, "_id = ?", arguments(localId));
 	}
 
 	private Place place(Cursor c, String column) {
-		if (c.isNull(c.getColumnIndexOrThrow(column)))
+		if (c.isNull(c.getColumnIndexOrThrow(column))) {
 			return null;
-		List<Place> places = places("_id = ?", args(lng(c, column)), 0);
+		}
+		List<Place> places = places("_id = ?", arguments(getLong(c, column)), 0);
 		return places.isEmpty() ? null : places.get(0);
 	}
 
@@ -496,10 +542,14 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public List<ReadingMeasurement> getPowers(boolean uploaded, int max) {
 		List<ReadingMeasurement> result = new ArrayList<ReadingMeasurement>();
-		try (Cursor c = query("power", "uploaded = ?", args(uploaded ? 1 : 0), "time DESC, _id DESC", max)) {
-			while (c.moveToNext())
-				result.add(new ReadingMeasurement(lng(c, "_id"), lng(c, "time"), lng(c, "timezone"),
-						new BatteryStatus(integer(c, "level"), integer(c, "source"))));
+		Cursor c = query("power", "uploaded = ?", arguments(uploaded ? 1 : 0), "time DESC, _id DESC", max);
+		try {
+			while (c.moveToNext()) {
+				result.add(new ReadingMeasurement(getLong(c, "_id"), getLong(c, "time"), getLong(c, "timezone"),
+						new BatteryStatus(getInteger(c, "level"), getInteger(c, "source"))));
+			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -517,10 +567,14 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public List<ReadingMeasurement> getErrors(boolean uploaded, int max) {
 		List<ReadingMeasurement> result = new ArrayList<ReadingMeasurement>();
-		try (Cursor c = query("tbl_error", "uploaded = ?", args(uploaded ? 1 : 0), "time DESC, _id DESC", max)) {
-			while (c.moveToNext())
-				result.add(new ReadingMeasurement(lng(c, "_id"), lng(c, "time"), lng(c, "timezone"),
-						new ErrorReport(str(c, "message"), str(c, "trace"), str(c, "source"))));
+		Cursor c = query("tbl_error", "uploaded = ?", arguments(uploaded ? 1 : 0), "time DESC, _id DESC", max);
+		try {
+			while (c.moveToNext()) {
+				result.add(new ReadingMeasurement(getLong(c, "_id"), getLong(c, "time"), getLong(c, "timezone"),
+						new ErrorReport(getString(c, "message"), getString(c, "trace"), getString(c, "source"))));
+			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -532,8 +586,9 @@ public class MeasurementStore extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
 		try {
-			for (UploadableItem item : items)
-				db.delete(table, "_id = ?", args(item.getLocalId()));
+			for (UploadableItem item : items) {
+				db.delete(table, "_id = ?", arguments(item.getLocalId()));
+			}
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -555,9 +610,14 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public List<EventRecord> getLogEvents(int max) {
 		List<EventRecord> result = new ArrayList<EventRecord>();
-		try (Cursor c = query("log_event", null, null, "time DESC, _id DESC", max)) {
-			while (c.moveToNext())
-				result.add(new EventRecord(lng(c, "_id"), lng(c, "time"), str(c, "message"), str(c, "description")));
+		Cursor c = query("log_event", null, null, "time DESC, _id DESC", max);
+		try {
+			while (c.moveToNext()) {
+				result.add(new EventRecord(getLong(c, "_id"), getLong(c, "time"), getString(c, "message"), getString(c,
+						"description")));
+			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -587,10 +647,15 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public List<SensingEvent> getSensingEvents(int max) {
 		List<SensingEvent> result = new ArrayList<SensingEvent>();
-		try (Cursor c = query("sensing_event", null, null, "time DESC, _id DESC", max)) {
-			while (c.moveToNext())
-				result.add(new SensingEvent(lng(c, "_id"), lng(c, "time"), lng(c, "timezone"), integer(c, "sensing") != 0,
-						integer(c, "manual") != 0, str(c, "type"), str(c, "state_name"), str(c, "state_value")));
+		Cursor c = query("sensing_event", null, null, "time DESC, _id DESC", max);
+		try {
+			while (c.moveToNext()) {
+				result.add(new SensingEvent(getLong(c, "_id"), getLong(c, "time"), getLong(c, "timezone"), getInteger(c,
+						"sensing") != 0, getInteger(c, "manual") != 0, getString(c, "type"), getString(c, "state_name"),
+						getString(c, "state_value")));
+			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -626,9 +691,14 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public Map<String, UserProperty> getUserProperties(boolean modifiedOnly) {
 		Map<String, UserProperty> result = new HashMap<String, UserProperty>();
-		try (Cursor c = query("user_property", modifiedOnly ? "modified = 1" : null, null, null, 0)) {
-			while (c.moveToNext())
-				result.put(str(c, "key"), new UserProperty(str(c, "key"), str(c, "value"), integer(c, "modified") != 0));
+		Cursor c = query("user_property", modifiedOnly ? "modified = 1" : null, null, null, 0);
+		try {
+			while (c.moveToNext()) {
+				result.put(getString(c, "key"), new UserProperty(getString(c, "key"), getString(c, "value"),
+						getInteger(c, "modified") != 0));
+			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -636,19 +706,9 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	public void markUserPropertiesUploaded(Map<String, UserProperty> properties) {
 		ContentValues v = new ContentValues();
 		v.put("modified", 0);
-		for (String key : properties.keySet())
+		for (String key : properties.keySet()) {
 			getWritableDatabase().update("user_property", v, "key = ?", new String[] { key });
-	}
-
-	/**
-	 * Keeps the user's feedback on an item until it is uploaded.
-	 */
-	public long addFeedback(String item, long itemId, String feedback) {
-		ContentValues v = new ContentValues();
-		v.put("item", item);
-		v.put("item_id", itemId);
-		v.put("feedback", feedback);
-		return getWritableDatabase().insertOrThrow("feedback", null, v);
+		}
 	}
 
 	/**
@@ -656,9 +716,14 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	 */
 	public List<Feedback> getFeedback() {
 		List<Feedback> result = new ArrayList<Feedback>();
-		try (Cursor c = query("feedback", null, null, "_id", 0)) {
-			while (c.moveToNext())
-				result.add(new Feedback(lng(c, "_id"), str(c, "item"), lng(c, "item_id"), str(c, "feedback")));
+		Cursor c = query("feedback", null, null, "_id", 0);
+		try {
+			while (c.moveToNext()) {
+				result.add(new Feedback(getLong(c, "_id"), getString(c, "item"), getLong(c, "item_id"), getString(c,
+						"feedback")));
+			}
+		} finally {
+			c.close();
 		}
 		return result;
 	}
@@ -679,8 +744,9 @@ public class MeasurementStore extends SQLiteOpenHelper {
 			db.delete("mobility_profile", null, null);
 			for (MobilityProfile profile : profiles) {
 				JSONObject modalities = new JSONObject();
-				for (Map.Entry<Integer, Integer> e : profile.getModalities().entrySet())
+				for (Map.Entry<Integer, Integer> e : profile.getModalities().entrySet()) {
 					modalities.put(e.getKey().toString(), e.getValue());
+				}
 				ContentValues v = new ContentValues();
 				v.put("start", profile.getStart());
 				v.put("duration", profile.getDuration());
@@ -728,8 +794,9 @@ public class MeasurementStore extends SQLiteOpenHelper {
 		v.put(column, value);
 		db.beginTransaction();
 		try {
-			for (long id : ids)
-				db.update(table, v, "_id = ?", args(id));
+			for (long id : ids) {
+				db.update(table, v, "_id = ?", arguments(id));
+			}
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -738,8 +805,9 @@ public class MeasurementStore extends SQLiteOpenHelper {
 
 	private static long[] ids(List<? extends UploadableItem> items) {
 		long[] ids = new long[items.size()];
-		for (int i = 0; i < ids.length; i++)
+		for (int i = 0; i < ids.length; i++) {
 			ids[i] = items.get(i).getLocalId();
+		}
 		return ids;
 	}
 
@@ -754,8 +822,9 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	private static String json(List<SLMeasurement> locations) {
 		JSONArray array = new JSONArray();
 		try {
-			for (SLMeasurement location : locations)
+			for (SLMeasurement location : locations) {
 				array.put(JsonSerializer.toJson(location));
+			}
 		} catch (JSONException e) {
 			throw new SQLiteException("Cannot store locations: " + e.getMessage());
 		}
@@ -765,33 +834,35 @@ public class MeasurementStore extends SQLiteOpenHelper {
 	private static List<SLMeasurement> locations(String json) throws JSONException {
 		List<SLMeasurement> result = new ArrayList<SLMeasurement>();
 		JSONArray array = new JSONArray(json == null ? "[]" : json);
-		for (int i = 0; i < array.length(); i++)
+		for (int i = 0; i < array.length(); i++) {
 			result.add(new MovementSample(array.getJSONObject(i)));
+		}
 		return result;
 	}
 
-	private static String[] args(Object... values) {
+	private static String[] arguments(Object... values) {
 		String[] result = new String[values.length];
-		for (int i = 0; i < values.length; i++)
+		for (int i = 0; i < values.length; i++) {
 			result[i] = String.valueOf(values[i]);
+		}
 		return result;
 	}
 
-	private static long lng(Cursor c, String column) {
+	private static long getLong(Cursor c, String column) {
 		return c.getLong(c.getColumnIndexOrThrow(column));
 	}
 
-	private static Integer integer(Cursor c, String column) {
+	private static Integer getInteger(Cursor c, String column) {
 		int i = c.getColumnIndexOrThrow(column);
 		return c.isNull(i) ? null : c.getInt(i);
 	}
 
-	private static Double dbl(Cursor c, String column) {
+	private static Double getDouble(Cursor c, String column) {
 		int i = c.getColumnIndexOrThrow(column);
 		return c.isNull(i) ? null : c.getDouble(i);
 	}
 
-	private static String str(Cursor c, String column) {
+	private static String getString(Cursor c, String column) {
 		return c.getString(c.getColumnIndexOrThrow(column));
 	}
 }

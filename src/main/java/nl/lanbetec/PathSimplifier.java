@@ -62,8 +62,9 @@ public final class PathSimplifier {
       finalPath.add(path.get(last));
     } else {
       // A path that returns to its start keeps the point where the trimmed range ends.
-      if (last < finalPath.size() - 1)
+      if (last < finalPath.size() - 1) {
         listOfLines.add(last);
+      }
 
       // Search stack-based for corners on border of corridor.
       simplifyRange(finalPath, 0, last, tolerance, listOfLines);

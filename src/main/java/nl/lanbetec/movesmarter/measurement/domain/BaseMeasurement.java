@@ -32,9 +32,15 @@ public class BaseMeasurement implements SLMeasurement {
 	 * Reads the fields JsonSerializer writes for a measurement; times in seconds become ms.
 	 */
 	protected BaseMeasurement(JSONObject o, Object reading) throws JSONException {
-		this(0, o.getLong("time") * 1000, o.optLong("timezone") * 1000, optLong(o, "id"),
-				optLong(o, "validity") == null ? null : optLong(o, "validity") * 1000,
-				optInt(o, "quality") == null ? null : DataQuality.fromInt(optInt(o, "quality")), reading);
+		localId = 0;
+		timestamp = o.getLong("time") * 1000;
+		timezone = o.optLong("timezone") * 1000;
+		id = optLong(o, "id");
+		Long validitySeconds = optLong(o, "validity");
+		validity = validitySeconds == null ? null : validitySeconds * 1000;
+		Integer qualityValue = optInt(o, "quality");
+		quality = qualityValue == null ? null : DataQuality.fromInt(qualityValue);
+		this.reading = reading;
 	}
 
 	public long getLocalId() {

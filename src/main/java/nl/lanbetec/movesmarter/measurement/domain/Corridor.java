@@ -29,8 +29,9 @@ public class Corridor {
 		code = BaseMeasurement.optString(o, "code");
 		title = BaseMeasurement.optString(o, "title");
 		JSONArray array = o.optJSONArray("points");
-		for (int i = 0; array != null && i < array.length(); i++)
+		for (int i = 0; array != null && i < array.length(); i++) {
 			points.add(new LocationFix(array.getJSONObject(i), null));
+		}
 	}
 
 	public String getName() {

@@ -31,8 +31,9 @@ public class MovementSample extends BaseMeasurement {
 	 */
 	static List<SLMeasurement> list(JSONArray array) throws JSONException {
 		List<SLMeasurement> result = new ArrayList<SLMeasurement>();
-		for (int i = 0; array != null && i < array.length(); i++)
+		for (int i = 0; array != null && i < array.length(); i++) {
 			result.add(new MovementSample(array.getJSONObject(i)));
+		}
 		return result;
 	}
 }

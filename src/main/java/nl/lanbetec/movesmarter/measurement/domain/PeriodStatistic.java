@@ -7,26 +7,20 @@ import org.json.JSONObject;
  */
 public class PeriodStatistic {
 	private final long start;
-	private final long end;
 	private final int tripCount;
 	private final double distance;
 
 	/**
-	 * Reads {"start","end","tripCount","distance"}; seconds become ms.
+	 * Reads {"start","tripCount","distance"}; seconds become ms.
 	 */
 	public PeriodStatistic(JSONObject o) {
 		start = o.optLong("start") * 1000;
-		end = o.optLong("end") * 1000;
 		tripCount = o.optInt("tripCount");
 		distance = o.optDouble("distance", 0);
 	}
 
 	public long getStart() {
 		return start;
-	}
-
-	public long getEnd() {
-		return end;
 	}
 
 	public int getTripCount() {

@@ -39,11 +39,17 @@ public class Place implements SLPersonalPlace, UploadableItem {
 	 * become ms.
 	 */
 	public Place(JSONObject o) throws JSONException {
-		this(0, BaseMeasurement.optLong(o, "id"), BaseMeasurement.optString(o, "name"), BaseMeasurement.optString(o,
-				"type"), BaseMeasurement.optInt(o, "level"), o.getDouble("latitude"), o.getDouble("longitude"),
-				BaseMeasurement.optDouble(o, "accuracy"), o.isNull("lastChanged") ? null
-						: o.getLong("lastChanged") * 1000, BaseMeasurement.optLong(o, "stayDuration"),
-				BaseMeasurement.optInt(o, "defaultObjective"));
+		localId = 0;
+		id = BaseMeasurement.optLong(o, "id");
+		name = BaseMeasurement.optString(o, "name");
+		type = BaseMeasurement.optString(o, "type");
+		level = BaseMeasurement.optInt(o, "level");
+		latitude = o.getDouble("latitude");
+		longitude = o.getDouble("longitude");
+		accuracy = BaseMeasurement.optDouble(o, "accuracy");
+		lastChanged = o.isNull("lastChanged") ? null : o.getLong("lastChanged") * 1000;
+		stayDuration = BaseMeasurement.optLong(o, "stayDuration");
+		defaultObjective = BaseMeasurement.optInt(o, "defaultObjective");
 	}
 
 	public long getLocalId() {

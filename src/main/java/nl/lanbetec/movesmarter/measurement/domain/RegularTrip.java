@@ -38,16 +38,22 @@ public class RegularTrip implements SLRegularTrip, UploadableItem {
 	 * Reads {"id","defaultObjective"?,"defaultRole"?,"name"?,"from"?,"to"?,"trips","locations"}.
 	 */
 	public RegularTrip(JSONObject o) throws JSONException {
-		this(0, o.getLong("id"), BaseMeasurement.optInt(o, "defaultObjective"), BaseMeasurement.optInt(o,
-				"defaultRole"), BaseMeasurement.optString(o, "name"), o.isNull("from") ? null : new Place(o
-				.getJSONObject("from")), o.isNull("to") ? null : new Place(o.getJSONObject("to")), ids(o
-				.optJSONArray("trips")), MovementSample.list(o.optJSONArray("locations")));
+		localId = 0;
+		id = o.getLong("id");
+		defaultObjective = BaseMeasurement.optInt(o, "defaultObjective");
+		defaultRole = BaseMeasurement.optInt(o, "defaultRole");
+		name = BaseMeasurement.optString(o, "name");
+		from = o.isNull("from") ? null : new Place(o.getJSONObject("from"));
+		to = o.isNull("to") ? null : new Place(o.getJSONObject("to"));
+		trips = ids(o.optJSONArray("trips"));
+		locations = MovementSample.list(o.optJSONArray("locations"));
 	}
 
 	private static List<Long> ids(JSONArray array) throws JSONException {
 		List<Long> result = new ArrayList<Long>();
-		for (int i = 0; array != null && i < array.length(); i++)
+		for (int i = 0; array != null && i < array.length(); i++) {
 			result.add(array.getLong(i));
+		}
 		return result;
 	}
 

@@ -55,25 +55,31 @@ public class Trip {
 	 *            the enclosing measurement, where trip details may keep "locations"
 	 */
 	Trip(JSONObject o, JSONObject measurement) throws JSONException {
-		this(o.optDouble("averageSpeed", 0), o.optDouble("totalDistance", 0), or(TripType.fromInt(o
-				.optInt("tripType", 1)), TripType.ENROUTE), or(ModalityType.fromInt(o.optInt("tripModality")),
-				ModalityType.UNKNOWN), or(DecisionLevel.fromInt(o.optInt("tripModalityLevel")), DecisionLevel.NONE),
-				places(o.optJSONArray("tripPlaces")), or(ModalityRole.fromInt(o.optInt("userRole")),
-						ModalityRole.UNKNOWN), or(TravelObjectiveType.fromInt(o.optInt("tripMainObjective")),
-						TravelObjectiveType.UNKNOWN), o.optInt("numberOfPassengers"), o.isNull("vehicleLevel") ? null
-						: DecisionLevel.fromInt(o.getInt("vehicleLevel")), o.isNull("vehicle") ? null : new Vehicle(o
-						.getJSONObject("vehicle")), MovementSample.list(o.has("locations") ? o.optJSONArray("locations")
-						: measurement.optJSONArray("locations")));
+		speed = o.optDouble("averageSpeed", 0);
+		distance = o.optDouble("totalDistance", 0);
+		type = valueOrDefault(TripType.fromInt(o.optInt("tripType", 1)), TripType.ENROUTE);
+		modality = valueOrDefault(ModalityType.fromInt(o.optInt("tripModality")), ModalityType.UNKNOWN);
+		modalityLevel = valueOrDefault(DecisionLevel.fromInt(o.optInt("tripModalityLevel")), DecisionLevel.NONE);
+		places = places(o.optJSONArray("tripPlaces"));
+		userRole = valueOrDefault(ModalityRole.fromInt(o.optInt("userRole")), ModalityRole.UNKNOWN);
+		mainObjective = valueOrDefault(TravelObjectiveType.fromInt(o.optInt("tripMainObjective")),
+				TravelObjectiveType.UNKNOWN);
+		numberOfPassengers = o.optInt("numberOfPassengers");
+		vehicleLevel = o.isNull("vehicleLevel") ? null : DecisionLevel.fromInt(o.getInt("vehicleLevel"));
+		vehicle = o.isNull("vehicle") ? null : new Vehicle(o.getJSONObject("vehicle"));
+		JSONArray array = o.has("locations") ? o.optJSONArray("locations") : measurement.optJSONArray("locations");
+		locations = MovementSample.list(array);
 	}
 
-	private static <T> T or(T value, T fallback) {
+	private static <T> T valueOrDefault(T value, T fallback) {
 		return value == null ? fallback : value;
 	}
 
 	private static List<SLPersonalPlace> places(JSONArray array) throws JSONException {
 		List<SLPersonalPlace> result = new ArrayList<SLPersonalPlace>();
-		for (int i = 0; array != null && i < array.length(); i++)
+		for (int i = 0; array != null && i < array.length(); i++) {
 			result.add(new Place(array.getJSONObject(i)));
+		}
 		return result;
 	}
 

@@ -6,12 +6,14 @@ package nl.lanbetec.movesmarter.measurement.domain;
 public class UserProperty {
 	private final String key;
 	private final String value;
-	private final boolean modified;
 
+	/**
+	 * @param modified
+	 *            whether the user changed it; the store keeps this flag, not the property
+	 */
 	public UserProperty(String key, String value, boolean modified) {
 		this.key = key;
 		this.value = value;
-		this.modified = modified;
 	}
 
 	public String getKey() {
@@ -20,9 +22,5 @@ public class UserProperty {
 
 	public String getValue() {
 		return value;
-	}
-
-	public boolean isModified() {
-		return modified;
 	}
 }

@@ -22,7 +22,8 @@ public class CommsUploadTest extends CommsTestBase {
 		store.addSensingEvent(now, "dev", true, false, "t", "n", "v");
 		store.insertPowerState(now, "dev", 80, 2);
 		store.insertError(now, "boom", null, "x");
-		store.addFeedback("trip", 5, "nice");
+		store.getWritableDatabase().execSQL("INSERT INTO feedback (item, item_id, feedback) VALUES (?, ?, ?)",
+				new Object[] { "trip", 5, "nice" });
 	}
 
 	@Test

@@ -20,9 +20,11 @@ public enum DataQuality {
 	 * @return the constant with the given value, or null when none has it
 	 */
 	public static DataQuality fromInt(int value) {
-		for (DataQuality v : values())
-			if (v.value == value)
+		for (DataQuality v : values()) {
+			if (v.value == value) {
 				return v;
+			}
+		}
 		return null;
 	}
 }

@@ -20,9 +20,11 @@ public enum DecisionLevel {
 	 * @return the constant with the given value, or null when none has it
 	 */
 	public static DecisionLevel fromInt(int value) {
-		for (DecisionLevel v : values())
-			if (v.value == value)
+		for (DecisionLevel v : values()) {
+			if (v.value == value) {
 				return v;
+			}
+		}
 		return null;
 	}
 }

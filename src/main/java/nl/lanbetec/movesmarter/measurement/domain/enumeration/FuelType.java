@@ -20,9 +20,11 @@ public enum FuelType {
 	 * @return the constant with the given value, or null when none has it
 	 */
 	public static FuelType fromInt(int value) {
-		for (FuelType v : values())
-			if (v.value == value)
+		for (FuelType v : values()) {
+			if (v.value == value) {
 				return v;
+			}
+		}
 		return null;
 	}
 }

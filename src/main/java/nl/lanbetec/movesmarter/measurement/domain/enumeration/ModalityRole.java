@@ -20,9 +20,11 @@ public enum ModalityRole {
 	 * @return the constant with the given value, or null when none has it
 	 */
 	public static ModalityRole fromInt(int value) {
-		for (ModalityRole v : values())
-			if (v.value == value)
+		for (ModalityRole v : values()) {
+			if (v.value == value) {
 				return v;
+			}
+		}
 		return null;
 	}
 }

@@ -20,9 +20,11 @@ public enum ModalityType {
 	 * @return the constant with the given value, or null when none has it
 	 */
 	public static ModalityType fromInt(int value) {
-		for (ModalityType v : values())
-			if (v.value == value)
+		for (ModalityType v : values()) {
+			if (v.value == value) {
 				return v;
+			}
+		}
 		return null;
 	}
 }

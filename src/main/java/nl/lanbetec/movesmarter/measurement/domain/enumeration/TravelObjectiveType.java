@@ -20,9 +20,11 @@ public enum TravelObjectiveType {
 	 * @return the constant with the given value, or null when none has it
 	 */
 	public static TravelObjectiveType fromInt(int value) {
-		for (TravelObjectiveType v : values())
-			if (v.value == value)
+		for (TravelObjectiveType v : values()) {
+			if (v.value == value) {
 				return v;
+			}
+		}
 		return null;
 	}
 }

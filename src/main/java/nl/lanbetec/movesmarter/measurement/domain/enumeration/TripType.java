@@ -20,9 +20,11 @@ public enum TripType {
 	 * @return the constant with the given value, or null when none has it
 	 */
 	public static TripType fromInt(int value) {
-		for (TripType v : values())
-			if (v.value == value)
+		for (TripType v : values()) {
+			if (v.value == value) {
 				return v;
+			}
+		}
 		return null;
 	}
 }
