@@ -180,7 +180,7 @@ public class SensingRun {
 			l.setLatitude(Double.parseDouble(f[2]));
 			l.setLongitude(Double.parseDouble(f[3]));
 			l.setAccuracy(Float.parseFloat(f[4]));
-			l.setTime(SystemClock.uptimeMillis());
+			l.setTime(SystemClock.uptimeMillis() - (f.length > 6 ? Long.parseLong(f[6]) * 1000 : 0));
 			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(l);
 			break;

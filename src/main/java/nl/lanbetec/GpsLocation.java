@@ -3,7 +3,7 @@ package nl.lanbetec;
 import android.location.Location;
 
 /**
- * A location fix as the collector sees it: an Android location and the time it was received.
+ * A location fix as the collector sees it: an Android location and the collector's time for it.
  */
 public class GpsLocation {
 	private final long time;
@@ -27,7 +27,7 @@ public class GpsLocation {
 	}
 
 	/**
-	 * The time the fix was received (ms), not the provider's own fix time.
+	 * The fix's own time (ms), or the time it came in where that is less than 30 s later.
 	 */
 	public long getTime() {
 		return time;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
+import java.util.Arrays;
+
 import nl.lanbetec.movesmarter.measurement.sensor.impl.AccelerometerSensor;
 import nl.lanbetec.movesmarter.measurement.sensor.impl.ActivitySensor;
 import nl.lanbetec.movesmarter.measurement.sensor.impl.BatterySensor;
@@ -31,6 +33,7 @@ public class SensorHub {
 		gpsSensor = new ActivitySensor(context);
 		activitySensor = new AccelerometerSensor(context);
 		batterySensor = new BatterySensor(context);
+		networkSensor.setHubSensors(Arrays.<ConfigurableSensor> asList(networkSensor, wakeupSensor, locationSensor));
 	}
 
 	public NetworkSensor getNetworkSensor() {

@@ -123,12 +123,17 @@ public class LocationCollectorTest {
 
 	/** Advances the clock to T0 + sec and feeds a fix n metres north and e metres east of (52, 5). */
 	void fix(long sec, double n, double e, float acc, String provider) {
+		fix(sec, n, e, acc, provider, 0);
+	}
+
+	/** As above, for a fix that is age seconds old. */
+	void fix(long sec, double n, double e, float acc, String provider, long age) {
 		idleTo(sec);
 		Location l = new Location(provider);
 		l.setLatitude(52 + n / 111257);
 		l.setLongitude(5 + e / 68500);
 		l.setAccuracy(acc);
-		l.setTime(ShadowSystem.currentTimeMillis());
+		l.setTime(ShadowSystem.currentTimeMillis() - age * 1000);
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -201,6 +206,25 @@ public class LocationCollectorTest {
 		assertEquals("3", q("SELECT COUNT(*) FROM location"));
 		c.onMeasurement(T0 - 60000, old);
 		assertEquals("4", q("SELECT COUNT(*) FROM location"));
+	}
+
+	@Test
+	public void providerFixOlderThanTheLastStoredOneIsDiscardedByItsOwnTime() {
+		collector().start();
+		fix(0, 0);
+		fix(60, 330, 0, 20, "network", 300);
+		assertEquals("0", q("SELECT (time - " + T0 + ") / 1000 FROM location"));
+	}
+
+	@Test
+	public void gpsFixEnrouteIsDeliveredOnceThoughThePassiveRequestAlsoGetsIt() {
+		collector().start();
+		walk(3);
+		assertEquals(TripType.ENROUTE, c.snapshotTrip(false).getType());
+		for (int i = 3; i < 6; i++) {
+			fix(60 * i, 330 * i, 0, 20, "gps");
+		}
+		assertEquals("0,1,2,3,4,5", q("SELECT GROUP_CONCAT((time - " + T0 + ") / 60000) FROM location"));
 	}
 
 	@Test

@@ -6,7 +6,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import nl.lanbetec.SensorListener;
 
 /**
- * Base of all sensors: keeps the listeners and hands each value to them with the wall-clock time.
+ * Base of all sensors: keeps the listeners and hands each value to them with a wall-clock time,
+ * the value's own where it has one (a location fix's), else the time it came in.
  */
 public abstract class AbstractSensor {
 	private final List<SensorListener> listeners = new CopyOnWriteArrayList<>();
@@ -38,7 +39,13 @@ public abstract class AbstractSensor {
 	public abstract void stop();
 
 	protected void publish(Object value) {
-		long time = System.currentTimeMillis();
+		publish(System.currentTimeMillis(), value);
+	}
+
+	/**
+	 * @param time the value's own wall-clock time (ms)
+	 */
+	protected void publish(long time, Object value) {
 		lastTime = time;
 		lastValue = value;
 		for (SensorListener listener : listeners) {

@@ -9,19 +9,23 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import nl.lanbetec.Log;
 
 /**
- * Base of the location provider sensors. Delivers {@link android.location.Location} values on
- * the main thread; {@link #reset()} requests the updates again with the current settings.
+ * Base of the location provider sensors. Delivers {@link android.location.Location} values, with
+ * the fix's own time, on the main thread; {@link #reset()} requests the updates again with the
+ * current settings.
  */
 public abstract class ConfigurableSensor extends AbstractSensor {
 	protected final LocationManager locationManager;
 	private final Context context;
 	private final Map<String, LocationListener> requests = new ConcurrentHashMap<>();
+	private Collection<ConfigurableSensor> hubSensors = Collections.singletonList(this);
 	protected long interval;
 	private boolean running = false;
 
@@ -29,6 +33,13 @@ public abstract class ConfigurableSensor extends AbstractSensor {
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		this.context = context;
 		this.interval = interval;
+	}
+
+	/**
+	 * @param hubSensors the location sensors of the hub, this one included
+	 */
+	public void setHubSensors(Collection<ConfigurableSensor> hubSensors) {
+		this.hubSensors = hubSensors;
 	}
 
 	/**
@@ -83,10 +94,19 @@ public abstract class ConfigurableSensor extends AbstractSensor {
 		requests.clear();
 	}
 
+	private boolean isRequestedByHub(String provider) {
+		for (ConfigurableSensor sensor : hubSensors) {
+			if (sensor.requests.containsKey(provider)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
-	 * One provider's updates. A fix that comes in for another provider this sensor requests (the
-	 * passive provider passes on every fix) is left to that provider's request, so it is
-	 * delivered once.
+	 * One provider's updates. A fix that comes in for another provider that this sensor or another
+	 * sensor of the hub requests (the passive provider passes on every fix) is left to that
+	 * provider's request, so it is delivered once.
 	 */
 	private class Request implements LocationListener {
 		private final String provider;
@@ -97,8 +117,8 @@ public abstract class ConfigurableSensor extends AbstractSensor {
 
 		@Override
 		public void onLocationChanged(Location location) {
-			if (provider.equals(location.getProvider()) || !requests.containsKey(location.getProvider())) {
-				publish(location);
+			if (provider.equals(location.getProvider()) || !isRequestedByHub(location.getProvider())) {
+				publish(location.getTime(), location);
 			}
 		}
 
