@@ -48,8 +48,8 @@ public class SensorHub {
 	 * True when the device has the fused location provider.
 	 */
 	public boolean hasLocationSensor() {
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		return lm != null && lm.getAllProviders().contains(LocationManager.FUSED_PROVIDER);
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return locationManager != null && locationManager.getAllProviders().contains(LocationManager.FUSED_PROVIDER);
 	}
 
 	public CorridorService getLocationSensor() {

@@ -12,7 +12,12 @@ import android.os.Looper;
  */
 public class WakeupSensor extends ConfigurableSensor {
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Runnable stopper = this::stop;
+	private final Runnable stopper = new Runnable() {
+		@Override
+		public void run() {
+			stop();
+		}
+	};
 
 	public WakeupSensor(Context context) {
 		super(context, 1000);
