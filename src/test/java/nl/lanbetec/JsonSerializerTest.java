@@ -5,19 +5,19 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.TimeZone;
 
 import nl.lanbetec.movesmarter.measurement.domain.ClientMeasurement;
 import nl.lanbetec.movesmarter.measurement.domain.ReadingMeasurement;
 import nl.lanbetec.movesmarter.measurement.domain.SLMeasurement;
-import nl.lanbetec.movesmarter.measurement.domain.enumeration.DecisionLevel;
-import nl.lanbetec.movesmarter.measurement.domain.enumeration.ModalityRole;
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.ModalityType;
-import nl.lanbetec.movesmarter.measurement.domain.enumeration.TravelObjectiveType;
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.TripType;
 import nl.lanbetec.movesmarter.measurement.sensor.impl.BatteryMeasurement;
 
@@ -54,15 +54,25 @@ public class JsonSerializerTest {
 		return json.replace('\'', '"');
 	}
 
+	/** A collector configured as SensingService configures it, with client id prefix "ab". */
+	private LocationCollector collector() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putString("client.clientIDPrefix", "ab").commit();
+		LocationCollector c = new LocationCollector();
+		c.configure(app, null, null, null, store, prefs, () -> T, null, (Logger) Proxy.newProxyInstance(
+				Logger.class.getClassLoader(), new Class<?>[] {Logger.class}, (p, m, a) -> null), null);
+		return c;
+	}
+
 	@Test
-	public void locationRowIsWrittenInSecondsWithOptionalFieldsLeftOut() throws Exception {
+	public void collectedLocationIsWrittenInSecondsWithItsModalityAndCorridor() throws Exception {
 		Location l = new Location("gps");
 		l.setLatitude(52.1);
 		l.setLongitude(5.2);
 		l.setAccuracy(12);
-		store.insertLocation(T, "dev", null, new GpsLocation(T, l), null, 0, null);
-		assertEquals(q("{'reading':{'latitude':52.1,'longitude':5.2,'accuracy':12},'time':1700000001,'timezone':3600}"),
-				JsonSerializer.toJson(store.getLocations(false, 9).get(0)).toString());
+		collector().storeLocation(T, null, new GpsLocation(T, l), 0, 0, 0, 0, 0, "A12", ModalityType.FOOT.getValue(), T);
+		assertEquals(q("{'reading':{'latitude':52.1,'longitude':5.2,'accuracy':12},'time':1700000001,'timezone':3600,"
+				+ "'modality':1,'corridor':'A12'}"), JsonSerializer.toJson(store.getLocations(false, 9).get(0)).toString());
 	}
 
 	@Test
@@ -85,11 +95,13 @@ public class JsonSerializerTest {
 	}
 
 	@Test
-	public void storedTripIsWrittenWithValidityInSecondsAndEmptyPlaces() throws Exception {
-		store.insertTrip(T, "dev", T + 599900, 1234.5, TripType.ENROUTE, ModalityType.FOOT, DecisionLevel.AUTOMATIC,
-				ModalityRole.UNKNOWN, TravelObjectiveType.UNKNOWN, 2.5, 0, "b1700000001");
-		assertEquals(q("{'reading':{'averageSpeed':2.5,'totalDistance':1234.5,'tripType':1,'tripModality':1,"
-				+ "'tripModalityLevel':1,'tripPlaces':[],'userRole':0,'tripMainObjective':0,'numberOfPassengers':0},"
+	public void collectedTripIsWrittenWithItsClientIdValidityInSecondsAndEmptyPlaces() throws Exception {
+		LocationCollector c = collector();
+		AbstractLocationCollector.Trip trip = c.new Trip(T, TripType.ENROUTE);
+		trip.addDistance(1199.8);
+		c.storeTrip(trip, T + 599900, false);
+		assertEquals(q("{'reading':{'averageSpeed':2,'totalDistance':1199.8,'tripType':1,'tripModality':0,"
+				+ "'tripModalityLevel':0,'tripPlaces':[],'userRole':0,'tripMainObjective':0,'numberOfPassengers':0},"
 				+ "'time':1700000001,'timezone':3600,'validity':600,'quality':0,'clientId':'b1700000001'}"),
 				JsonSerializer.toJson(store.getTripsToUpload(9).get(0)).toString());
 	}

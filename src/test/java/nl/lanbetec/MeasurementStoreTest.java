@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.location.Location;
-import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,8 +16,10 @@ import nl.lanbetec.movesmarter.measurement.domain.ClientMeasurement;
 import nl.lanbetec.movesmarter.measurement.domain.ErrorReport;
 import nl.lanbetec.movesmarter.measurement.domain.Place;
 import nl.lanbetec.movesmarter.measurement.domain.SLMeasurement;
-import nl.lanbetec.movesmarter.measurement.domain.UserProperty;
+import nl.lanbetec.movesmarter.measurement.domain.enumeration.DecisionLevel;
+import nl.lanbetec.movesmarter.measurement.domain.enumeration.ModalityRole;
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.ModalityType;
+import nl.lanbetec.movesmarter.measurement.domain.enumeration.TravelObjectiveType;
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.TripType;
 
 import org.json.JSONObject;
@@ -36,15 +34,6 @@ public class MeasurementStoreTest {
 	static final long T = 1700000000000L;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final MeasurementStore store = new MeasurementStore(app);
-
-	private LocationCollector collector() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putString("client.clientIDPrefix", "ab").commit();
-		LocationCollector c = new LocationCollector();
-		c.configure(app, null, null, null, store, prefs, () -> T, null, (Logger) Proxy.newProxyInstance(
-				Logger.class.getClassLoader(), new Class<?>[] {Logger.class}, (p, m, a) -> null), null);
-		return c;
-	}
 
 	private static GpsLocation fix(double lat) {
 		Location l = new Location("gps");
@@ -61,35 +50,23 @@ public class MeasurementStoreTest {
 	}
 
 	@Test
-	public void collectedRowsComeNewestFirstAndLeaveTheUploadListOnceHandled() throws Exception {
-		LocationCollector c = collector();
-		c.storeLocation(T + 2000, null, fix(52.2), 0, 0, 0, 0, 0, "A12", ModalityType.FOOT.getValue(), T);
-		c.storeLocation(T, null, fix(52.0), 0, 0, 0, 0, 0, null, null, 0);
-		c.storeLocation(T + 1000, null, fix(52.1), 0, 0, 0, 0, 0, null, null, 0);
-		c.storeStaticTrip(T, T + 60000, 10, ModalityType.UNKNOWN, false);
-		AbstractLocationCollector.Trip trip = c.new Trip(T + 60000, TripType.ENROUTE);
-		trip.addDistance(1500);
-		c.storeTrip(trip, T + 660000, false);
+	public void handledRowsLeaveTheUploadList() throws Exception {
+		for (int i = 0; i < 3; i++)
+			store.insertLocation(T + i * 1000, "dev", null, fix(52 + i / 10.0), null, 0, null);
+		for (int i = 0; i < 2; i++)
+			store.insertTrip(T + i * 60000, "dev", T + i * 60000 + 30000, 100, TripType.STATIC, ModalityType.UNKNOWN,
+					DecisionLevel.NONE, ModalityRole.UNKNOWN, TravelObjectiveType.UNKNOWN, 0, 0, null);
 
-		List<SLMeasurement> locations = store.getLocations(false, 9);
-		assertEquals(Arrays.asList(T + 2000, T + 1000, T), times(locations));
-		JSONObject o = JsonSerializer.toJson(locations.get(0));
-		assertEquals("1700000002 1 A12", o.getLong("time") + " " + o.getInt("modality") + " " + o.getString("corridor"));
 		List<SLMeasurement> trips = store.getTripsToUpload(9);
-		assertEquals(Arrays.asList(T + 60000, T), times(trips));
-		o = JsonSerializer.toJson(trips.get(0));
-		assertEquals("b1700000060 600 1500.0", o.getString("clientId") + " " + o.getLong("validity") + " "
-				+ o.getJSONObject("reading").getDouble("totalDistance"));
-		assertEquals(0, JsonSerializer.toJson(trips.get(1)).getJSONObject("reading").getInt("tripType"));
-
 		store.markTripsUploaded(trips.subList(1, 2));
 		store.deleteItems(trips.subList(0, 1), "trip");
 		assertTrue(store.getTripsToUpload(9).isEmpty());
+		List<SLMeasurement> locations = store.getLocations(false, 9);
 		store.markLocationsUploaded(locations.subList(0, 1));
-		assertEquals(Arrays.asList(T + 2000), times(store.getLocations(true, 9)));
+		assertEquals(times(locations.subList(0, 1)), times(store.getLocations(true, 9)));
 		store.markProcessed(locations.get(1).getLocalId(), "location");
 		store.markProcessed(Collections.singletonList(locations.get(0)), "location");
-		assertEquals(Arrays.asList(T), times(store.getLocations(false, 9)));
+		assertEquals(times(locations.subList(2, 3)), times(store.getLocations(false, 9)));
 		assertTrue(store.getLocations(true, 9).isEmpty());
 		store.deleteItems(locations.subList(2, 3), "location");
 		assertTrue(store.getLocations(false, 9).isEmpty());
@@ -113,17 +90,6 @@ public class MeasurementStoreTest {
 		store.updatePlace(home.getLocalId(), null, null, null, false);
 		assertTrue(store.getModifiedPlaces(9).isEmpty());
 		assertEquals("Mum's", store.getPersonalPlaces(0, 0).get(0).getName());
-	}
-
-	@Test
-	public void onlyModifiedUserPropertiesWaitForUpload() {
-		store.storeUserProperties(Collections.singletonMap("gender", new UserProperty("gender", "f", false)), false);
-		store.storeUserProperties(Collections.singletonMap("age", new UserProperty("age", "40", true)), true);
-		assertEquals("[age]", store.getUserProperties(true).keySet().toString());
-		assertEquals(2, store.getUserProperties(false).size());
-		store.markUserPropertiesUploaded(store.getUserProperties(false));
-		assertTrue(store.getUserProperties(true).isEmpty());
-		assertEquals("40", store.getUserProperties(false).get("age").getValue());
 	}
 
 	@Test

@@ -124,6 +124,7 @@ public class CommsManagerTest extends CommsTestBase {
 		cm.logout(new OAuthClient(prefs));
 		try {
 			cm.downloadTrips();
+			fail("token still accepted after logout");
 		} catch (NoOAuthException expected) {
 		}
 		assertTrue(user.tokens.isEmpty());

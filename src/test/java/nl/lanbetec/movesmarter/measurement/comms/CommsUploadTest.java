@@ -28,7 +28,9 @@ public class CommsUploadTest extends CommsTestBase {
 	@Test
 	public void uploadSendsEveryStageAndKeepsTheServersTrips() throws Exception {
 		pending();
+		store.storeUserProperties(Collections.singletonMap("gender", new UserProperty("gender", "f", false)), false);
 		store.storeUserProperties(Collections.singletonMap("k", new UserProperty("k", "v", true)), true);
+		assertEquals("[k]", store.getUserProperties(true).keySet().toString());
 		Log.setRemoteLoggingEnabled(true);
 		for (int i = 0; i < 101; i++)
 			store.insertLogEvent(now, "line", null);
@@ -44,6 +46,7 @@ public class CommsUploadTest extends CommsTestBase {
 		for (String table : new String[] { "location", "power", "tbl_error", "sensing_event", "log_event", "feedback" })
 			assertEquals(table, 0, rows(table));
 		assertTrue(store.getUserProperties(true).isEmpty());
+		assertEquals("v", store.getUserProperties(false).get("k").getValue());
 		assertTrue(calls.contains("tripsChanged"));
 	}
 

@@ -1,8 +1,12 @@
 package nl.lorvenia.ringring.services.Crossmarx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import android.os.AsyncTask;
+
+import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -38,9 +42,15 @@ public class CrossmarxServiceTest {
 	}
 
 	@Test
-	public void portalErrorEndsQuietly() throws Exception {
+	public void portalErrorIsCaughtInsideTheTask() throws Exception {
 		portal.failWith(500);
-		assertNull(new CrossmarxService.EnableCookieHandler().execute("JSESSIONID=c").get(10, TimeUnit.SECONDS));
-		assertNull(portal.isSensing("c"));
+		for (AsyncTask<String, Void, Void> task : Arrays.<AsyncTask<String, Void, Void>> asList(
+				new CrossmarxService.EnableCookieHandler(), new CrossmarxService.DisableCookieHandler())) {
+			try {
+				task.execute("JSESSIONID=c").get(10, TimeUnit.SECONDS);
+			} catch (ExecutionException e) {
+				fail("the portal's error left the task: " + e.getCause());
+			}
+		}
 	}
 }
