@@ -54,7 +54,7 @@ public class JsonSerializerTest {
 		return json.replace('\'', '"');
 	}
 
-	/** A collector configured as SensingService configures it, with client id prefix "ab". */
+	/** A collector storing into this test's store, with client id prefix "ab" and no sensors. */
 	private LocationCollector collector() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putString("client.clientIDPrefix", "ab").commit();
