@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
 
 import nl.lanbetec.MeasurementStore;
 import nl.lanbetec.OAuthClient;
@@ -136,12 +140,21 @@ public class SensingRun {
 			for (JSONObject t : user.trips) {
 				JSONObject r = t.getJSONObject("reading");
 				long from = t.getLong("time"), to = from + t.optLong("validity");
-				int fixes = 0;
-				for (JSONObject l : user.locations)
-					fixes += l.getLong("time") >= from && l.getLong("time") <= to ? 1 : 0;
-				System.out.printf("  trip %d %s %s .. %s, %.0f m, modality %s, %d locations%n", t.getLong("id"),
+				int fixes = 0, onCorridor = 0;
+				Set<String> corridors = new TreeSet<String>();
+				for (JSONObject l : user.locations) {
+					if (l.getLong("time") >= from && l.getLong("time") <= to) {
+						fixes++;
+						if (l.has("corridor")) {
+							onCorridor++;
+							corridors.add(l.getString("corridor"));
+						}
+					}
+				}
+				System.out.printf("  trip %d %s %s .. %s, %.0f m, modality %s, %d locations%s%n", t.getLong("id"),
 						TripType.fromInt(r.getInt("tripType")), Instant.ofEpochSecond(from), Instant.ofEpochSecond(to),
-						r.optDouble("totalDistance", 0), ModalityType.fromInt(r.optInt("tripModality")), fixes);
+						r.optDouble("totalDistance", 0), ModalityType.fromInt(r.optInt("tripModality")), fixes,
+						onCorridor > 0 ? " (" + onCorridor + " on corridor " + String.join(", ", corridors) + ")" : "");
 			}
 			for (JSONObject p : user.powers)
 				System.out.println("  battery " + Instant.ofEpochSecond(p.getLong("time")) + " "
@@ -162,15 +175,27 @@ public class SensingRun {
 	}
 
 	/**
-	 * Lets time pass in steps: the main looper runs what falls due and the service's background
-	 * work is awaited after each step.
+	 * Lets time pass in steps: the main looper runs what falls due and the background work (the
+	 * service's and the collector's corridor requests) is awaited before and after each step.
 	 */
 	private void advanceTo(long time) throws Exception {
 		long now;
+		awaitBackgroundWork();
 		while ((now = SystemClock.uptimeMillis()) < time) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP, time - now)));
-			service.awaitBackgroundWork();
+			awaitBackgroundWork();
 		}
+	}
+
+	private void awaitBackgroundWork() throws Exception {
+		service.awaitBackgroundWork();
+		FutureTask<Void> queued = new FutureTask<Void>(new Runnable() {
+			@Override
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued);
+		queued.get();
 	}
 
 	private void event(LocationManager lm, String[] f) {

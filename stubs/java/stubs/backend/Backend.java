@@ -461,7 +461,7 @@ public class Backend {
 		}
 		for (int i = 0; locations != null && i < locations.length(); i++) {
 			JSONObject l = locations.getJSONObject(i);
-			u.locations.add(l);
+			hold(u, l);
 			for (JSONObject t : u.trips)
 				if (!answer.contains(t) && l.getLong("time") >= t.getLong("time") && l.getLong("time") <= end(t))
 					answer.add(t);
@@ -473,6 +473,16 @@ public class Backend {
 		for (JSONObject t : answer)
 			out.put(withPlaces(u, t));
 		return out.toString();
+	}
+
+	/** Holds the fix as uploaded unless a fix with the same time and place is held already. */
+	private static void hold(User u, JSONObject fix) throws JSONException {
+		JSONObject r = fix.getJSONObject("reading");
+		for (JSONObject l : u.locations)
+			if (l.optLong("time") == fix.optLong("time") && l.getJSONObject("reading").optDouble("latitude") == r.optDouble("latitude")
+					&& l.getJSONObject("reading").optDouble("longitude") == r.optDouble("longitude"))
+				return;
+		u.locations.add(fix);
 	}
 
 	private static long end(JSONObject trip) {
@@ -533,7 +543,10 @@ public class Backend {
 		return new ArrayList<>(groups.values());
 	}
 
-	/** One corridor per other held trip whose fixes lie within accuracy m of minimalMatch % of the posted fixes. */
+	/**
+	 * One corridor per other held trip whose fixes lie within accuracy m of minimalMatch % of the
+	 * posted fixes. The posted fixes are then held as uploaded, as with Trips/withLocations.
+	 */
 	private String corridors(User u, JSONObject in) throws JSONException {
 		JSONArray posted = in.getJSONArray("locations");
 		double accuracy = in.optDouble("accuracy", 250), minimalMatch = in.optDouble("minimalMatch", 10);
@@ -564,6 +577,9 @@ public class Backend {
 			out.put(new JSONObject().put("name", "trip" + id).put("code", String.valueOf(id)).put("title", "Trip " + id)
 					.put("points", points));
 		}
+		for (int i = 0; i < posted.length(); i++)
+			hold(u, posted.getJSONObject(i));
+		u.locations.sort(Comparator.comparingLong(o -> o.optLong("time")));
 		return out.toString();
 	}
 

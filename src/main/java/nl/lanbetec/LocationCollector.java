@@ -1683,7 +1683,8 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	}
 
 	/**
-	 * Runs off the main thread. Loaded measurements are marked as raw used or processed.
+	 * Runs off the main thread. Loaded measurements are marked as raw used, or else deleted: the
+	 * backend keeps the posted fixes as uploaded.
 	 */
 	private class CorridorLoader extends AsyncTask<Void, Integer, Void> {
 		private long startTime;
@@ -1700,11 +1701,11 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 			try {
 				List<SLMeasurement> measurements = measurementStore.loadMeasurements(startTime, clock.getTimestamp());
 				corridors = communicator.downloadCorridors(measurements, corridorMode);
-				// Update processed / raw measurements
+				// Update raw measurements; others are uploaded with the request
 				if (preferences.getBoolean("use_raw_data_only", false)) {
 					measurementStore.markRawUsed(measurements);
 				} else {
-					measurementStore.markProcessed(measurements, "location");
+					measurementStore.deleteItems(measurements, "location");
 				}
 			} catch (SQLiteException | HTTPResponseCodeException | NoOAuthException ex) {
 				logger.error("LocationCollector", "Error retrieving corridors", ex);
