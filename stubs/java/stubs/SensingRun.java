@@ -55,8 +55,12 @@ import stubs.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensingRun {
-	/** Device time at SECONDS 0: 2024-05-14 08:00:00 UTC. */
-	private static final long START = 1715673600000L;
+	/**
+	 * Device time at SECONDS 0: a day before the machine's time, on the whole hour. CommsManager
+	 * takes the trip download window from the machine's clock, so a replay of up to a day stays
+	 * inside it.
+	 */
+	private static final long START = (System.currentTimeMillis() - 86400000L) / 3600000L * 3600000L;
 	private static final long STEP = 10000;
 	private static final String USER = "walker";
 
@@ -76,22 +80,8 @@ public class SensingRun {
 	}
 
 	private void replay(Backend backend) throws Exception {
-		if (Boolean.getBoolean("verbose")) {
-			ShadowLog.stream = System.out;
-			nl.lanbetec.Log.setLoggingEnabled(true);
-		}
-		SharedPreferences.Editor editor = prefs.edit().putString("SERVER_URL", backend.getUrl())
-				.putString(OAuthClient.CONSUMER_KEY, "sensing-run").putString(OAuthClient.CONSUMER_SECRET, "sensing-run-secret");
-		// -Dsettings: sensing settings, kept in the prefs and (once logged in) as the user's properties on the backend
-		JSONArray settings = new JSONArray();
-		for (String kv : System.getProperty("settings", "client.android.activitysensor=true").split(",")) {
-			if (kv.contains("=")) {
-				String key = kv.substring(0, kv.indexOf('=')), value = kv.substring(kv.indexOf('=') + 1);
-				editor.putString(key, value);
-				settings.put(new JSONObject().put("k", key).put("v", value));
-			}
-		}
-		editor.commit();
+		prefs.edit().putString("SERVER_URL", backend.getUrl()).putString(OAuthClient.CONSUMER_KEY, "sensing-run")
+				.putString(OAuthClient.CONSUMER_SECRET, "sensing-run-secret").commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
@@ -101,20 +91,41 @@ public class SensingRun {
 			shadowOf(lm).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
 		SystemClock.setCurrentTimeMillis(START);
 
+		if (!"false".equals(System.getProperty("login"))) {
+			// The app signs the user up before sensing starts. -Dsettings become the user's properties
+			// on the backend, and the SDK's own sync of them writes the sensing preferences.
+			JSONArray settings = new JSONArray();
+			for (String kv : System.getProperty("settings", "client.android.activitysensor=true").split(",")) {
+				if (kv.contains("=")) {
+					String key = kv.substring(0, kv.indexOf('=')), value = kv.substring(kv.indexOf('=') + 1);
+					settings.put(new JSONObject().put("k", key).put("v", value));
+				}
+			}
+			MeasurementStore store = new MeasurementStore(app);
+			CommsManager signUp = CommsManager.initialize(app, store, new OAuthClient(prefs), prefs);
+			try {
+				JSONArray accounts = signUp.postUserInDomain("lanbetec", "walkers",
+						new JSONObject().put("userName", USER).put("password", "secret"));
+				if (accounts == null)
+					throw new IllegalStateException("Registration at " + backend.getUrl() + " failed");
+				JSONObject account = accounts.getJSONObject(0);
+				prefs.edit().putString(OAuthClient.TOKEN, account.getString("token"))
+						.putString(OAuthClient.TOKEN_SECRET, account.getString("tokenSecret")).commit();
+				signUp.getOAuthHelper().post(backend.getUrl() + "/api/identity/user/properties", settings.toString(), false);
+				signUp.downloadUserProperties(System.currentTimeMillis());
+			} finally {
+				signUp.destroyInstance();
+				store.close();
+			}
+		}
+		if (Boolean.getBoolean("verbose")) {
+			ShadowLog.stream = System.out;
+			nl.lanbetec.Log.setLoggingEnabled(true);
+		}
+
 		ServiceController<SensingService> controller = Robolectric.buildService(SensingService.class).create();
 		service = controller.get();
 		CommsManager comms = CommsManager.getInstance();
-		if (!"false".equals(System.getProperty("login"))) {
-			JSONArray accounts = comms.postUserInDomain("lanbetec", "walkers",
-					new JSONObject().put("userName", USER).put("password", "secret"));
-			if (accounts == null)
-				throw new IllegalStateException("Registration at " + backend.getUrl() + " failed");
-			JSONObject account = accounts.getJSONObject(0);
-			prefs.edit().putString(OAuthClient.TOKEN, account.getString("token"))
-					.putString(OAuthClient.TOKEN_SECRET, account.getString("tokenSecret")).commit();
-			// The settings become the user's properties on the backend, which the next sync applies.
-			comms.getOAuthHelper().post(backend.getUrl() + "/api/identity/user/properties", settings.toString(), false);
-		}
 
 		File file = new File(System.getProperty("events", "stubs/events/walk.txt"));
 		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
