@@ -183,6 +183,12 @@ public class SensingRun {
 				}
 			}
 		}
+		try (Cursor c = db.rawQuery("SELECT server_id, type, time, end_time, uploaded FROM trip ORDER BY time", null)) {
+			while (c.moveToNext())
+				System.out.printf("  trip %s %s %s .. %s, %s%n", c.isNull(0) ? "(no server id)" : c.getLong(0),
+						TripType.fromInt(c.getInt(1)), Instant.ofEpochMilli(c.getLong(2)), Instant.ofEpochMilli(c.getLong(3)),
+						c.getInt(4) == 1 ? "from the backend" : "waiting for upload");
+		}
 	}
 
 	/**
