@@ -545,7 +545,7 @@ public class Backend {
 
 	/**
 	 * One corridor per other held trip whose fixes lie within accuracy m of minimalMatch % of the
-	 * posted fixes. The posted fixes are then held as uploaded, as with Trips/withLocations.
+	 * posted fixes, its points in the direction of the posted fixes. The posted fixes are then held as uploaded, as with Trips/withLocations.
 	 */
 	private String corridors(User u, JSONObject in) throws JSONException {
 		JSONArray posted = in.getJSONArray("locations");
@@ -569,6 +569,11 @@ public class Backend {
 			}
 			if (own || fixes.size() < 2 || near == 0 || near * 100.0 < minimalMatch * posted.length())
 				continue;
+			JSONObject first = posted.getJSONObject(0).getJSONObject("reading");
+			JSONObject start = fixes.get(0).getJSONObject("reading"), end = fixes.get(fixes.size() - 1).getJSONObject("reading");
+			if (distance(first.getDouble("latitude"), first.getDouble("longitude"), end.getDouble("latitude"), end.getDouble("longitude"))
+					< distance(first.getDouble("latitude"), first.getDouble("longitude"), start.getDouble("latitude"), start.getDouble("longitude")))
+				Collections.reverse(fixes); // the corridor runs the way the posted fixes go
 			JSONArray points = new JSONArray();
 			for (JSONObject f : fixes)
 				points.put(new JSONObject().put("latitude", f.getJSONObject("reading").getDouble("latitude"))
