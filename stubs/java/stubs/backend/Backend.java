@@ -545,7 +545,8 @@ public class Backend {
 
 	/**
 	 * One corridor per other held trip whose fixes lie within accuracy m of minimalMatch % of the
-	 * posted fixes, its points in the direction of the posted fixes. The posted fixes are then held as uploaded, as with Trips/withLocations.
+	 * posted fixes, its points in the direction of the posted fixes. The posted fixes are then held
+	 * as uploaded, as with Trips/withLocations.
 	 */
 	private String corridors(User u, JSONObject in) throws JSONException {
 		JSONArray posted = in.getJSONArray("locations");
