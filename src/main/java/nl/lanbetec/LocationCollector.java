@@ -1683,8 +1683,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	}
 
 	/**
-	 * Runs off the main thread. Loaded measurements are marked as raw used, or else deleted: the
-	 * backend keeps the posted fixes as uploaded.
+	 * Runs off the main thread. Loaded measurements are marked as raw used or processed.
 	 */
 	private class CorridorLoader extends AsyncTask<Void, Integer, Void> {
 		private long startTime;
@@ -1701,11 +1700,11 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 			try {
 				List<SLMeasurement> measurements = measurementStore.loadMeasurements(startTime, clock.getTimestamp());
 				corridors = communicator.downloadCorridors(measurements, corridorMode);
-				// Update raw measurements; others are uploaded with the request
+				// Update processed / raw measurements
 				if (preferences.getBoolean("use_raw_data_only", false)) {
 					measurementStore.markRawUsed(measurements);
 				} else {
-					measurementStore.deleteItems(measurements, "location");
+					measurementStore.markProcessed(measurements, "location");
 				}
 			} catch (SQLiteException | HTTPResponseCodeException | NoOAuthException ex) {
 				logger.error("LocationCollector", "Error retrieving corridors", ex);

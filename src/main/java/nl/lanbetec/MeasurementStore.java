@@ -46,8 +46,8 @@ import org.json.JSONObject;
 
 /**
  * The SDK's SQLite database: one table per kind of data. Lists for upload come newest first.
- * Locations carry three flags: uploaded (sent in raw-only mode), processed (dropped as an outlier;
- * not uploaded) and raw_used (used for corridors in raw-only mode).
+ * Locations carry three flags: uploaded (sent in raw-only mode), processed (dropped as an outlier,
+ * or sent with a corridor request; not uploaded) and raw_used (used for corridors in raw-only mode).
  */
 public class MeasurementStore extends SQLiteOpenHelper {
 

@@ -355,10 +355,10 @@ public class LocationCollectorTest {
 			c.start();
 			walk(4);
 			assertEquals(LocationRequest.QUALITY_HIGH_ACCURACY, fusedQuality());
-			// The fixes posted with the request are held as uploaded and leave the store.
+			// The fixes posted with the request are held as uploaded and marked processed here.
 			assertEquals(10, u.locations.size());
 			assertEquals(T0 / 1000 + 180, u.locations.get(9).getLong("time"));
-			assertEquals("", q("SELECT time FROM location"));
+			assertEquals("", q("SELECT time FROM location WHERE processed = 0"));
 			fix(240, 1320);
 			assertEquals(LocationRequest.QUALITY_BALANCED_POWER_ACCURACY, fusedQuality());
 			fix(300, 1320, 1500, 20, "network");
