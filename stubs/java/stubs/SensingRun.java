@@ -232,15 +232,22 @@ public class SensingRun {
 					.putExtra(BatteryManager.EXTRA_PLUGGED, Integer.parseInt(f[3])));
 			break;
 		case "activity":
-			int modality = f[2].matches("\\d+") ? Integer.parseInt(f[2]) : ModalityType.valueOf(f[2]).getValue();
-			app.sendBroadcast(new Intent(ActivitySensor.ACTION).putExtra("modality", modality)
+			app.sendBroadcast(new Intent(ActivitySensor.ACTION).putExtra("modality", modality(f[2]))
 					.putExtra("confidence", Integer.parseInt(f[3])).putExtra("time", SystemClock.uptimeMillis()));
 			break;
 		case "pause":
+			// The host app starts a manual trip: its user's modality goes to the collector's preference.
+			if (f[2].equals("on") && f.length > 3)
+				prefs.edit().putString("manual_trip_modality", String.valueOf(modality(f[3]))).commit();
 			service.getLocationCollector().setPaused(f[2].equals("on"));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown event: " + String.join(" ", f));
 		}
+	}
+
+	/** A ModalityType name or value. */
+	private static int modality(String s) {
+		return s.matches("\\d+") ? Integer.parseInt(s) : ModalityType.valueOf(s).getValue();
 	}
 }
