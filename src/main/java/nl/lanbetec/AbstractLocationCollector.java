@@ -326,9 +326,8 @@ public abstract class AbstractLocationCollector implements Startable {
             trip.currentDistance = this.currentDistance;
             trip.currentModality = this.currentModality;
             trip.modalityStartTime = this.modalityStartTime;
-            // The map is shared, not copied, so later setModality calls on the original show up in
-            // every copy.
-            trip.modalityDurations = this.modalityDurations;
+            // The map is copied, so later setModality calls on the original leave the copy as taken.
+            trip.modalityDurations = new HashMap<ModalityType, Long>(this.modalityDurations);
             trip.completed = this.completed;
             trip.snapshot = realTime;
             return trip;

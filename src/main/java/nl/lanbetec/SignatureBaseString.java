@@ -74,14 +74,14 @@ public class SignatureBaseString {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         for (String k : parameters.keySet()) {
-            // The signature and realm are left out; the order is whatever keySet() yields.
+            // The signature and realm are left out and not counted; the order is that of keySet().
             if (!"oauth_signature".equals(k) && !"realm".equals(k)) {
                 if (i > 0) {
                     sb.append("&");
                 }
                 sb.append(parameters.getAsQueryString(k, false));
+                i++;
             }
-            i++;
         }
         return sb.toString();
     }

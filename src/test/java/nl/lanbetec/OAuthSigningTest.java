@@ -78,6 +78,11 @@ public class OAuthSigningTest {
 				+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D137131201%26oauth_token%3Dkkk9d7dh3k39sjv7",
 				new SignatureBaseString(request, parameters).buildBaseString());
 		assertEquals("r6/TJjbCOr97/+UU0NsvSne7s5g=", new HmacSha1Signer("j49sk3j29djd").sign("dh893hdasih9", request, parameters));
+		RequestParameters realmFirst = new RequestParameters();
+		realmFirst.add("realm", "Example");
+		realmFirst.add("z", "1");
+		assertEquals("GET&http%3A%2F%2Fexample.com%2F&z%3D1",
+				new SignatureBaseString(new HttpRequest("GET", "http://example.com"), realmFirst).buildBaseString());
 	}
 
 	@Test

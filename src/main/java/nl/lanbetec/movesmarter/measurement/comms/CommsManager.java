@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -2039,7 +2040,7 @@ public class CommsManager implements TripListener {
 	public Boolean forgotPassword(String userName, JSONObject resetRequest)
 			throws HTTPResponseCodeException {
 		String url = this.serverUrl
-				+ "/portal/service/identity/forgotpassword/" + userName;
+				+ "/portal/service/identity/forgotpassword/" + urlEncode(userName);
 		try {
 			String response = post(url, resetRequest, true);
 			if (response != null) {
@@ -2054,7 +2055,7 @@ public class CommsManager implements TripListener {
 	}
 
 	/**
-	 * Percent-encodes the characters of the passed String that need to be
+	 * Percent-encodes the UTF-8 bytes of the passed String that need to be
 	 * escaped in a URL path segment.
 	 * 
 	 * @param s
@@ -2064,10 +2065,11 @@ public class CommsManager implements TripListener {
 	private String urlEncode(String s) {
 		String result = null;
 		StringBuilder o = new StringBuilder(); // The output
-		for (char ch : s.toCharArray()) {
+		for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+			char ch = (char) (b & 0xFF);
 			if (needsEncoding(ch)) {
 				o.append('%');
-				// Two hex digits per character. Example: ' ' (32) gives 32/16=2 and 32%16=0, so
+				// Two hex digits per byte. Example: ' ' (32) gives 32/16=2 and 32%16=0, so
 				// "%20". ':' (58) gives 3 and 10, so "%3A".
 				o.append(toHexDigit(ch / 16));
 				o.append(toHexDigit(ch % 16));
@@ -2094,7 +2096,7 @@ public class CommsManager implements TripListener {
 	 */
 	private boolean needsEncoding(char ch) {
 		boolean result = false;
-		if (ch > 128) {
+		if (ch >= 128) {
 			result = true;
 		} else if (" %$&+,/:;=?@<>#%".indexOf(ch) >= 0) {
 			result = true;

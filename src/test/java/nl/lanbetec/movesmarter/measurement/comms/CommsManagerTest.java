@@ -110,6 +110,8 @@ public class CommsManagerTest extends CommsTestBase {
 		} catch (HTTPResponseCodeException e) {
 			assertEquals(403, e.getCode());
 		}
+		cm.postTokenUserInDomain("dev2", "g", json("{userName:'Ζωή',password:pw}"));
+		assertEquals(1, cm.login("Ζωή", json("{password:pw}")).length());
 		assertTrue(cm.forgotPassword("ann", json("{}")));
 		assertFalse(cm.forgotPassword("nobody", json("{}")));
 		assertFalse(cm.renameUser(json("{userName:bob}")));
