@@ -101,7 +101,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	private boolean detectFalseWakeups = false;
 	private List<GpsLocation> recentWakeupLocations = new ArrayList<>();
 	private String gpsOnlyMode = "no";
-	private SensorListener sensorListener = null;
+	private SensorListener activityListener = null;
 	private boolean manualTripActive = false;
 	private double personalPlaceRadius = 0;
 	private long personalPlaceStaticTime = 0;
@@ -174,17 +174,17 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		sensorManager.getNetworkSensor().register(this, false);
 		sensorManager.getWakeupSensor().register(this, false);
 
-		if (sensorManager.hasGps()) {
-			sensorListener = new SensorListener() {
+		if (sensorManager.hasActivitySensor()) {
+			activityListener = new SensorListener() {
 				@Override
 				public void onMeasurement(long t, Object value) {
-					// Values from the GPS sensor listener are cast to ActivitySensor.Reading; any
-					// other value type throws ClassCastException.
+					// Values from the activity sensor are cast to ActivitySensor.Reading; any other
+					// value type throws ClassCastException.
 					ActivitySensor.Reading reading = (ActivitySensor.Reading) value;
 					onModalityChanged(reading.getModality(), reading.getConfidence(), reading.getTime());
 				}
 			};
-			sensorManager.getGpsSensor().register(sensorListener, false);
+			sensorManager.getActivitySensor().register(activityListener, false);
 		}
 		if (paused) {
 			manualTripActive = true;
@@ -212,10 +212,10 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 			logger.debug("LocationCollector", "Have accelerometer");
 			if (useAccelerometer) {
 				logger.debug("LocationCollector", "Use accelerometer -> start");
-				sensorManager.getActivitySensor().start();
+				sensorManager.getAccelerometerSensor().start();
 			} else {
 				logger.debug("LocationCollector", "Don't use accelerometer -> stop");
-				sensorManager.getActivitySensor().stop();
+				sensorManager.getAccelerometerSensor().stop();
 			}
 		}
 	}
@@ -275,8 +275,8 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 				((CorridorService) sensorManager.getLocationSensor()).setMode(1);
 				sensorManager.getLocationSensor().start(staticNetworkSensingInterval);
 				sensorManager.getNetworkSensor().start(staticNetworkSensingInterval, false);
-				if (sensorManager.hasGps() && useActivitySensor && !useActivitySensorWhenStatic) {
-					sensorManager.getGpsSensor().stop();
+				if (sensorManager.hasActivitySensor() && useActivitySensor && !useActivitySensorWhenStatic) {
+					sensorManager.getActivitySensor().stop();
 				}
 			} else {
 				((CorridorService) sensorManager.getLocationSensor()).setMode((gpsIntermitting || corridorGpsActive)
@@ -284,16 +284,16 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 						                                                              : 2);
 				sensorManager.getLocationSensor().start(enrouteNetworkSensingInterval);
 				sensorManager.getNetworkSensor().start(staticNetworkSensingInterval, true);
-				if (sensorManager.hasGps() && useActivitySensor) {
-					sensorManager.getGpsSensor().start();
+				if (sensorManager.hasActivitySensor() && useActivitySensor) {
+					sensorManager.getActivitySensor().start();
 				}
 			}
 		} else {
 			locationSensorActive = false;
 			if (staticMode) {
 				sensorManager.getNetworkSensor().start(staticNetworkSensingInterval, false);
-				if (sensorManager.hasGps() && useActivitySensor && !useActivitySensorWhenStatic) {
-					sensorManager.getGpsSensor().stop();
+				if (sensorManager.hasActivitySensor() && useActivitySensor && !useActivitySensorWhenStatic) {
+					sensorManager.getActivitySensor().stop();
 				}
 			} else {
 				sensorManager.getNetworkSensor().start(enrouteNetworkSensingInterval, true);
@@ -310,8 +310,8 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 						gpsDetectionActive = false;
 					}
 				}
-				if (sensorManager.hasGps() && useActivitySensor) {
-					sensorManager.getGpsSensor().start();
+				if (sensorManager.hasActivitySensor() && useActivitySensor) {
+					sensorManager.getActivitySensor().start();
 				}
 			}
 		}
@@ -632,14 +632,14 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		sensorManager.getNetworkSensor().unregister(this);
 		sensorManager.getWakeupSensor().unregister(this);
 		if (sensorManager.hasAccelerometer()) {
-			sensorManager.getActivitySensor().stop();
+			sensorManager.getAccelerometerSensor().stop();
 		}
-		if (sensorManager.hasGps()) {
-			if (sensorListener != null) {
-				sensorManager.getGpsSensor().unregister(sensorListener);
-				sensorListener = null;
+		if (sensorManager.hasActivitySensor()) {
+			if (activityListener != null) {
+				sensorManager.getActivitySensor().unregister(activityListener);
+				activityListener = null;
 			}
-			sensorManager.getGpsSensor().stop();
+			sensorManager.getActivitySensor().stop();
 		}
 		currentModality = null;
 		stopSensing(true);

@@ -21,8 +21,8 @@ public class SensorHub {
 	private final NetworkSensor networkSensor;
 	private final WakeupSensor wakeupSensor;
 	private final CorridorService locationSensor;
-	private final ActivitySensor gpsSensor;
-	private final AccelerometerSensor activitySensor;
+	private final ActivitySensor activitySensor;
+	private final AccelerometerSensor accelerometerSensor;
 	private final BatterySensor batterySensor;
 
 	public SensorHub(Context context) {
@@ -30,8 +30,8 @@ public class SensorHub {
 		networkSensor = new NetworkSensor(context);
 		wakeupSensor = new WakeupSensor(context);
 		locationSensor = new CorridorService(context);
-		gpsSensor = new ActivitySensor(context);
-		activitySensor = new AccelerometerSensor(context);
+		activitySensor = new ActivitySensor(context);
+		accelerometerSensor = new AccelerometerSensor(context);
 		batterySensor = new BatterySensor(context);
 		networkSensor.setHubSensors(Arrays.<ConfigurableSensor> asList(networkSensor, wakeupSensor, locationSensor));
 	}
@@ -63,7 +63,7 @@ public class SensorHub {
 	/**
 	 * True when Google Play Services, which recognises activities, is installed.
 	 */
-	public boolean hasGps() {
+	public boolean hasActivitySensor() {
 		try {
 			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
 			return true;
@@ -72,16 +72,16 @@ public class SensorHub {
 		}
 	}
 
-	public ActivitySensor getGpsSensor() {
-		return gpsSensor;
+	public ActivitySensor getActivitySensor() {
+		return activitySensor;
 	}
 
 	public boolean hasAccelerometer() {
-		return activitySensor.isPresent();
+		return accelerometerSensor.isPresent();
 	}
 
-	public AccelerometerSensor getActivitySensor() {
-		return activitySensor;
+	public AccelerometerSensor getAccelerometerSensor() {
+		return accelerometerSensor;
 	}
 
 	public BatterySensor getBatterySensor() {
