@@ -30,7 +30,6 @@ import nl.lanbetec.movesmarter.measurement.domain.enumeration.DecisionLevel;
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.ModalityType;
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.TripType;
 import nl.lanbetec.movesmarter.measurement.sensor.impl.ActivitySensor;
-import nl.lanbetec.movesmarter.measurement.sensor.impl.ConfigurableSensor;
 
 /**
  * Keeps track of the current trip. Stores data from sensors.
@@ -272,16 +271,14 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 			// Mode 1 is used when static and while intermitting or on a corridor; mode 2 only for
 			// plain enroute sensing.
 			if (staticMode) {
-				((CorridorService) sensorManager.getLocationSensor()).setMode(1);
+				sensorManager.getLocationSensor().setMode(1);
 				sensorManager.getLocationSensor().start(staticNetworkSensingInterval);
 				sensorManager.getNetworkSensor().start(staticNetworkSensingInterval, false);
 				if (sensorManager.hasActivitySensor() && useActivitySensor && !useActivitySensorWhenStatic) {
 					sensorManager.getActivitySensor().stop();
 				}
 			} else {
-				((CorridorService) sensorManager.getLocationSensor()).setMode((gpsIntermitting || corridorGpsActive)
-						                                                              ? 1
-						                                                              : 2);
+				sensorManager.getLocationSensor().setMode((gpsIntermitting || corridorGpsActive) ? 1 : 2);
 				sensorManager.getLocationSensor().start(enrouteNetworkSensingInterval);
 				sensorManager.getNetworkSensor().start(staticNetworkSensingInterval, true);
 				if (sensorManager.hasActivitySensor() && useActivitySensor) {
@@ -324,7 +321,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	private synchronized void switchToStatic() {
 		logger.info("LocationCollector", "Switching from enroute to static sensing...");
 
-		((ConfigurableSensor) sensorManager.getConfigurableSensor()).reset();
+		sensorManager.getConfigurableSensor().reset();
 
 		stopSensing(true);
 		loadPreferences();
@@ -339,7 +336,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	private synchronized void switchToEnroute() {
 		logger.info("LocationCollector", "Switching from static to enroute sensing...");
 
-		((ConfigurableSensor) sensorManager.getConfigurableSensor()).reset();
+		sensorManager.getConfigurableSensor().reset();
 
 		stopSensing(false);
 		loadPreferences();
@@ -814,8 +811,8 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	 */
 	private String matchCorridorSegment(Corridor corridor, int index, GpsLocation location) {
 		String name = null;
-		LocationFix p1 = (LocationFix) corridor.getPages().get(index);
-		LocationFix p2 = (LocationFix) corridor.getPages().get(index + 1);
+		LocationFix p1 = corridor.getPoints().get(index);
+		LocationFix p2 = corridor.getPoints().get(index + 1);
 		double d = distanceToSegment(location.getLatitude(), location.getLongitude(), p1.getLatitude(), p1.getLongitude(),
 		                             p2.getLatitude(), p2.getLongitude());
 		if (d < (300.0F + location.getAccuracy())) {
@@ -837,7 +834,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		int direction = corridor.getDirection();
 
 		name = matchCorridorSegment(corridor, index, location);
-		while (name == null && (index - step >= 0 || (index + step) + 1 < corridor.getPages().size())) {
+		while (name == null && (index - step >= 0 || (index + step) + 1 < corridor.getPoints().size())) {
 			step++;
 			if (index - step >= 0 && direction <= 0) {
 				name = matchCorridorSegment(corridor, index - step, location);
@@ -846,7 +843,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 					corridor.setDirection(-1);
 				}
 			}
-			if (name == null && (index + step) + 1 < corridor.getPages().size() && direction >= 0) {
+			if (name == null && (index + step) + 1 < corridor.getPoints().size() && direction >= 0) {
 				name = matchCorridorSegment(corridor, index + step, location);
 				if (name != null) {
 					corridor.setIndex(index + step);

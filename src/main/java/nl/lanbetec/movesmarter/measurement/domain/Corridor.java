@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A known path (a polyline of pages) and how far a trip has followed it: the index of the last
+ * A known path (a polyline of points) and how far a trip has followed it: the index of the last
  * matched segment, the direction of travel along it (-1, 0 unknown, 1) and the running sum of
  * match distances.
  */
@@ -46,12 +46,8 @@ public class Corridor {
 		return title;
 	}
 
-	public List<LocationFix> getPoints() {
-		return points;
-	}
-
 	/** @return the points, in order along the corridor */
-	public List<LocationFix> getPages() {
+	public List<LocationFix> getPoints() {
 		return points;
 	}
 
