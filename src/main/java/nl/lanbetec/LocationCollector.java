@@ -701,8 +701,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 			staticTripMinTime = staticLocationDetectionTime;
 			for (SLPersonalPlace p : personalPlaces) {
 				if (p.getLevel().intValue() != DecisionLevel.NONE.getValue()) {
-					double distance;
-					distance = GpsLocation.distance(latitude, longitude, p.getLatitude(), p.getLongitude());
+					double distance = GpsLocation.distance(latitude, longitude, p.getLatitude(), p.getLongitude());
 					if (distance < personalPlaceRadius) {
 						// "Long stays" means stayDuration above 10800 (3 * 60 * 60).
 						if (p.getStayDuration() != null && p.getStayDuration() > 3 * 60 * 60) {
@@ -734,7 +733,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	 * For example, with movement at 10:00, 10 minutes, and atTime 10:25, it ends at 10:10 and the
 	 * enroute trip starts at 10:25.
 	 */
-	private void buildClientId(long atTime, boolean isModalityChange) {
+	private void startEnroute(long atTime, boolean isModalityChange) {
 		if (currentTrip != null) {
 			if (atTime - lastMovementTime <= staticLocationDetectionTime && !currentTrip.completed) {
 				logger.info("LocationCollector", "Marking static trip started at "
@@ -929,7 +928,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 			}
 		} else {
 			// Process subsequent updates
-			boolean overlapNoStore = (currentTrip.getType() != TripType.STATIC) ? scatterParams.isScattering() : false;
+			boolean overlapNoStore = currentTrip.getType() != TripType.STATIC && scatterParams.isScattering();
 			// While enroute, overlapNoStore follows the scatter detector and blocks every update
 			// of the movement clock below.
 			long timeToLast = t - lastStoredTime;
@@ -1042,7 +1041,6 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 							gpsIntermitting = true;
 							stopSensing(false);
 							configureSensors(false);
-							long interval = gpsInterval;
 							config.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -1055,7 +1053,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 										}
 									}
 								}
-							}, interval * 1000L);
+							}, gpsInterval * 1000L);
 						}
 					}
 
@@ -1065,8 +1063,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 							                                              .max(location.getAccuracy(), 20.0F) + 20.0F);
 					boolean maxOverlap = (d < Math.max(lastAccuracy, 20.0F) + Math.max(newAccuracy, 20.0F) + 20.0F);
 
-					// Accumulator for debug information
-					String s = String.format(Locale.getDefault(), "Time since last measurement: %.1f; distance: %.1f; speed: %.1f",
+					String debugInfo = String.format(Locale.getDefault(), "Time since last measurement: %.1f; distance: %.1f; speed: %.1f",
 					                     timeToLast / 1000.0, d, speed) + ": "
 							+ normalOverlap + ", " + maxOverlap;
 
@@ -1114,8 +1111,8 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 						// processed and replaced by this fix, and the method returns before any
 						// trip bookkeeping.
 						if (recentLocations.size() == 1) {
-							GpsLocation location2 = recentLocations.get(0).getLocation();
-							if (location2.getAccuracy() > maxAccuracyRatio * location.getAccuracy()) {
+							GpsLocation firstLocation = recentLocations.get(0).getLocation();
+							if (firstLocation.getAccuracy() > maxAccuracyRatio * location.getAccuracy()) {
 								// Move from bad location to good, ignore first location as it appears to be too fast
 								logger.info("LocationCollector", "Ignoring first location because speed, and first location is way more inaccurate");
 								measurementStore.markProcessed(recentLocations.get(0).getId(), "location");
@@ -1129,8 +1126,8 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 								} else {
 									recentLocations.remove(0);
 								}
-								scatterParams.remove(location2);
-								tripLocations.remove(location2);
+								scatterParams.remove(firstLocation);
+								tripLocations.remove(firstLocation);
 								lastLocation = location;
 								overlapLocation = null;
 								return;
@@ -1208,7 +1205,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 					// corrupt, as an overlap, or only logs it.
 					if (!storeFix && !triggerFixInaccurate && !triggerNoChange) {
 						storeLocation(t, location, corrupt, timeSinceLastMovement, triggerFixInaccurate, maxOverlap, d,
-						              speed, reason, s, null);
+						              speed, reason, debugInfo, null);
 						// While enroute, remember a skipped fix that is not more than twice as
 						// inaccurate as lastLocation. It is injected before the next stored fix if
 						// that one comes at least 20 s later.
@@ -1253,7 +1250,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 										            "Ignoring location because it is a false wakeup location");
 									} else {
 										candidateLocation = location;
-										buildClientId(t, false);
+										startEnroute(t, false);
 									}
 								}
 							} else {
@@ -1384,7 +1381,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 									                                 + "; reason: " + reason
 									                                 + "; trip distance: " + currentTrip.getDistance()
 									                                 + "; trip type: "
-									                                 + currentTrip.getType().toString() + " " + s + " "
+									                                 + currentTrip.getType().toString() + " " + debugInfo + " "
 									                                 + corridorName);
 							// Store location fix
 							long locationId = storeLocation(t, null, location, d, timeToLast, speed, currentTrip
@@ -1459,7 +1456,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 						} else {
 							logger.info("LocationCollector", "Storing location update " + DeviceUtils.describe(location) +
 									                                 "; reason: " + reason + "; trip distance: " + currentTrip.getDistance() +
-									                                 "; trip type: " + currentTrip.getType().toString() + " " + s
+									                                 "; trip type: " + currentTrip.getType().toString() + " " + debugInfo
 									                                 + " " + null);
 							storeLocation(t, null, location, d, timeToLast, speed, currentTrip.getDistance(), t - currentTrip.getStartTime(), null, currentModality, modalityTime);
 
@@ -1531,17 +1528,17 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	}
 
 	/**
-	 * Handles fixes that are not stored as normal points. The third parameter marks a corrupt fix.
+	 * Handles fixes that are not stored as normal points.
 	 */
-	private void storeLocation(long t, GpsLocation location, boolean ignore, long timeSinceLastMovement,
+	private void storeLocation(long t, GpsLocation location, boolean corrupt, long timeSinceLastMovement,
 	                           boolean inaccurate, boolean overlap, double distance, double speed, String reason,
-	                           String s, String corridorName) {
-		if (ignore) {
+	                           String debugInfo, String corridorName) {
+		if (corrupt) {
 			// Fix is corrupt: do not replace/store
 			logger.info("LocationCollector", "NOT storing location update " + DeviceUtils.describe(location)
 					                                 + "; reason: " + reason
 					                                 + "; trip distance: " + currentTrip.getDistance()
-					                                 + "; trip type: " + currentTrip.getType().toString() + " " + s + ", "
+					                                 + "; trip type: " + currentTrip.getType().toString() + " " + debugInfo + ", "
 					                                 + inaccurate + " as corrupt");
 			// Store location fix
 			storeLocation(t, DataQuality.CORRUPT, location, distance, timeSinceLastMovement, speed, currentTrip.getDistance(), t - currentTrip.getStartTime(), corridorName, currentModality, modalityTime);
@@ -1571,14 +1568,14 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 				logger.info("LocationCollector", "NOT storing location update " + DeviceUtils.describe(location)
 						                                 + "; reason: " + reason
 						                                 + "; trip distance: " + currentTrip.getDistance()
-						                                 + "; trip type: " + currentTrip.getType().toString() + " " + s + ", "
+						                                 + "; trip type: " + currentTrip.getType().toString() + " " + debugInfo + ", "
 						                                 + inaccurate + " as overlap");
 				storeLocation(t, DataQuality.OVERLAP, location, distance, timeSinceLastMovement, speed, currentTrip.getDistance(), t - currentTrip.getStartTime(), corridorName, currentModality, modalityTime);
 			} else {
 				logger.info("LocationCollector", "NOT storing location update " + DeviceUtils.describe(location)
 						                                 + "; reason: " + reason
 						                                 + "; trip distance: " + currentTrip.getDistance()
-						                                 + "; trip type: " + currentTrip.getType().toString() + " " + s + ", "
+						                                 + "; trip type: " + currentTrip.getType().toString() + " " + debugInfo + ", "
 						                                 + inaccurate);
 			}
 		}
@@ -1588,7 +1585,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	 * Creates and acquires a local wake lock.
 	 */
 	private PowerManager.WakeLock acquireWakeLock(Context ctx, String tag) {
-		PowerManager.WakeLock result = DeviceUtils.newWakeLock(ctx, "Local wakelock");
+		PowerManager.WakeLock result = DeviceUtils.newWakeLock(ctx, tag);
 		result.acquire();
 		return result;
 	}
@@ -1630,16 +1627,16 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 	 * Time of the fix, and its distance from the previous stored fix.
 	 */
 	private class DistanceSample {
-		private long distanceTime;
+		private long time;
 		private double distance;
 
 		DistanceSample(long time, double distance) {
-			this.distanceTime = time;
+			this.time = time;
 			this.distance = distance;
 		}
 
 		public final long getTime() {
-			return distanceTime;
+			return time;
 		}
 
 		public final double getDistance() {
@@ -1656,7 +1653,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		if ((System.currentTimeMillis() - time) < 15000) {
 			if (confidence > 65 && modality != ModalityType.UNKNOWN && (currentTrip == null
 					|| currentTrip.getType() == TripType.STATIC)) {
-				buildClientId(clock.getTimestamp(), true);
+				startEnroute(clock.getTimestamp(), true);
 				lastMovementTime = clock.getTimestamp();
 			}
 			if (currentTrip != null && confidence >= 75 && modality != ModalityType.UNKNOWN) {
