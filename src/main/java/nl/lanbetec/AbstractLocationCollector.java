@@ -164,10 +164,10 @@ public abstract class AbstractLocationCollector implements Startable {
         if (fastForward 
                 && (modalityString = this.preferences.getString("manual_trip_modality", null)) != null) {
             try {
-                ModalityType modalityTemp = ModalityType.fromInt(Integer
+                ModalityType manualModality = ModalityType.fromInt(Integer
                         .parseInt(modalityString));
-                if (modalityTemp != null) {
-                    modality = modalityTemp;
+                if (manualModality != null) {
+                    modality = manualModality;
                     level = DecisionLevel.MANUAL;
                 }
             } catch (NumberFormatException ex) {
@@ -180,14 +180,14 @@ public abstract class AbstractLocationCollector implements Startable {
     }
 
 
-    private String buildClientId(long day, boolean fastForward) {
-        String uuid = this.preferences.getString("client.clientIDPrefix", null);
+    private String buildClientId(long startSeconds, boolean fastForward) {
+        String prefix = this.preferences.getString("client.clientIDPrefix", null);
         // The prefix must be exactly two characters or the client id is null. With "ab" and
         // startTime 1234567000, fast-forward gives "a1234567", otherwise "b1234567".
-        return (uuid == null || uuid.length() != 2)
+        return (prefix == null || prefix.length() != 2)
                 ? null
-                        : uuid.substring(fastForward ? 0 : 1, fastForward ? 1 : 2)
-                        + day;
+                        : prefix.substring(fastForward ? 0 : 1, fastForward ? 1 : 2)
+                        + startSeconds;
     }
 
     protected void storeStaticTrip(long startTime, long endTime, double distance, ModalityType modality, boolean fastForward) {
@@ -273,15 +273,15 @@ public abstract class AbstractLocationCollector implements Startable {
         }
     }
 
-    protected boolean parseBoolean(String providerId) {
+    protected boolean parseBoolean(String value) {
         try {
-            // A numeric id is a minimum SDK level, so "21" is enabled on API 21 and up. Otherwise
+            // A number is a minimum SDK level, so "21" is enabled on API 21 and up. Otherwise
             // only "true", in any case, enables it.
-            int minVersion = Integer.parseInt(providerId);
+            int minVersion = Integer.parseInt(value);
             return Build.VERSION.SDK_INT >= minVersion;
         } catch (NumberFormatException e) {
             // not a number, just parse it as a boolean
-            return Boolean.parseBoolean(providerId);
+            return Boolean.parseBoolean(value);
         }
     }
     public abstract void onMeasurement(long timestamp, Object measurement);
@@ -312,7 +312,7 @@ public abstract class AbstractLocationCollector implements Startable {
         protected Trip(long startTime, TripType type) {
             this.startTime = startTime;
             this.type = type;
-            this.distance = 0.0f;
+            this.distance = 0;
             this.modalityStartTime = startTime;
             this.completed = false;
         }
@@ -339,7 +339,7 @@ public abstract class AbstractLocationCollector implements Startable {
 
         public double getDistance() {
             // The total is the committed distance plus the in-progress segment.
-            return ((double) this.distance) + this.currentDistance;
+            return this.distance + this.currentDistance;
         }
 
         public TripType getType() {
@@ -404,7 +404,7 @@ public abstract class AbstractLocationCollector implements Startable {
                 modalityDurations
                         .put(currentModality,
                                 (modalityDuration == null ? duration
-                                        : ((long) modalityDuration) + duration));
+                                        : modalityDuration + duration));
                 this.currentModality = modality;
                 this.modalityStartTime = time;
                 if (!modalityDurations

@@ -60,9 +60,9 @@ public class JsonSerializer {
 				jsonLocation.put("longitude", location.getLongitude());
 				locations.put(jsonLocation);
 			}
-			JSONObject segentObject = new JSONObject();
-			segentObject.put("locations", locations);
-			return segentObject;
+			JSONObject segmentObject = new JSONObject();
+			segmentObject.put("locations", locations);
+			return segmentObject;
 		}
 	};
 	
@@ -235,8 +235,8 @@ public class JsonSerializer {
 				for (SLPersonalPlace place : trip.getPlaces()) {
 					// Each place's runtime class must be registered or the whole trip fails with
 					// JSONException.
-					JSONObject my_place = JsonSerializer.toJson(place);
-					places.put(my_place);
+					JSONObject jsonPlace = JsonSerializer.toJson(place);
+					places.put(jsonPlace);
 				}
 
 			// Save places

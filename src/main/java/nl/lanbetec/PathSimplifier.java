@@ -87,14 +87,13 @@ public final class PathSimplifier {
   private static void simplifyRange(final List<GpsLocation>
       path, final int first, final int last, final double tolerance, 
       final List<Integer> listOfLines) {
-    int localLast = last;
     double maxDistance = 0.0;
     double distance;
     int index = 0;
 
-    for (int i = first;i < localLast;i++) {
+    for (int i = first;i < last;i++) {
       distance = perpendicularDistance(path.get(first), 
-          path.get(localLast), path.get(i));
+          path.get(last), path.get(i));
       if (distance > maxDistance) {
         index = i;
         maxDistance = distance;
@@ -105,7 +104,7 @@ public final class PathSimplifier {
     if (maxDistance > tolerance && index != 0) {
       listOfLines.add(index);
       simplifyRange(path, first, index, tolerance, listOfLines);
-      simplifyRange(path, index, localLast, tolerance, listOfLines);
+      simplifyRange(path, index, last, tolerance, listOfLines);
     }
   }
 

@@ -18,7 +18,7 @@ public class PowerCollector implements Startable, SensorListener {
 	}
 
 	@Override
-	public void onMeasurement(long timeNanos, Object object) {
+	public void onMeasurement(long time, Object object) {
 		try {
 			// A non-battery measurement throws ClassCastException, which is not caught here.
 			BatteryMeasurement batteryMeasurement = (BatteryMeasurement)object;
@@ -32,7 +32,7 @@ public class PowerCollector implements Startable, SensorListener {
 			 }
 			 // only store when level or state changed
 			 if(lastLevel != batteryMeasurement.getLevel() || state != lastState){
-				measurementStore.insertPowerState(timeNanos, DeviceUtils.getDeviceId(), batteryMeasurement.getLevel(), state );
+				measurementStore.insertPowerState(time, DeviceUtils.getDeviceId(), batteryMeasurement.getLevel(), state );
 				lastLevel = batteryMeasurement.getLevel();
 				lastState=state;
 			 }
@@ -48,7 +48,7 @@ public class PowerCollector implements Startable, SensorListener {
 		if(!running) {
 			running = true;
 			sensorManager.getBatterySensor().register(this, false);
-			sensorManager.getBatterySensor().start(new Object[0]);
+			sensorManager.getBatterySensor().start();
 		}
 	}
 

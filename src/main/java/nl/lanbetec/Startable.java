@@ -1,7 +1,7 @@
 package nl.lanbetec;
 
 /**
- * Only PowerCollector is shown; it makes repeated start or stop calls no-ops.
+ * A part that is started and stopped; PowerCollector makes repeated start or stop calls no-ops.
  */
 public interface Startable {
 
