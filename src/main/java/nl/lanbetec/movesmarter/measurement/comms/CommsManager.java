@@ -33,6 +33,7 @@ import nl.lanbetec.movesmarter.measurement.domain.SLRegularTrip;
 import nl.lanbetec.movesmarter.measurement.domain.RegularTrip;
 import nl.lanbetec.movesmarter.measurement.domain.SensingEvent;
 import nl.lanbetec.movesmarter.measurement.domain.ClientMeasurement;
+import nl.lanbetec.movesmarter.measurement.domain.ReadingMeasurement;
 import nl.lanbetec.movesmarter.measurement.domain.UserProperty;
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.FootprintPeriodType;
 import nl.lanbetec.movesmarter.measurement.domain.enumeration.SLDeviceState;
@@ -509,8 +510,7 @@ public class CommsManager implements TripListener {
 
 			boolean changed = false;
 
-			SharedPreferences.Editor e = (SharedPreferences.Editor) preferences
-					.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 
 			// Update general sensing stuff.
 			SettingType<Long> longSetter = new LongSetting();
@@ -519,101 +519,101 @@ public class CommsManager implements TripListener {
 			SettingType<Float> floatSetter = new FloatSetting();
 
 			changed |= syncSetting("client.staticLocationDetectionTime", "10",
-					"client.static_location_detection_time", result, e,
+					"client.static_location_detection_time", result, editor,
 					longSetter);
 
 			changed |= syncSetting(
 					"client.android.staticNetworkSensingInterval",
 					Long.toString(2 * 60 * 1000),
 					"client.android.static_network_sensing_interval", result,
-					e, longSetter);
+					editor, longSetter);
 			changed |= syncSetting("client.android.enrouteNetworkSensingInterval",
 					Long.toString(15 * 1000),
 					"client.android.enroute_network_sensing_interval", result,
-					e, longSetter);
+					editor, longSetter);
 			changed |= syncSetting("client.android.globalWakelock", "false",
-					"client.android.globalWakelock", result, e, stringSetter);
+					"client.android.globalWakelock", result, editor, stringSetter);
 			changed |= syncSetting("client.android.localWakelock", "false",
-					"client.android.localWakelock", result, e, stringSetter);
+					"client.android.localWakelock", result, editor, stringSetter);
 			changed |= syncSetting("client.android.localWakelockDuration",
 					Long.toString(15 * 1000),
-					"client.android.localWakelockDuration", result, e,
+					"client.android.localWakelockDuration", result, editor,
 					longSetter);
 			changed |= syncSetting("client.android.maxLocationAccuracy", "-1",
-					"client.android.maxLocationAccuracy", result, e, longSetter);
+					"client.android.maxLocationAccuracy", result, editor, longSetter);
 			changed |= syncSetting("client.android.logging", "false",
-					"client.android.logging", result, e, stringSetter);
+					"client.android.logging", result, editor, stringSetter);
 			changed |= syncSetting("client.android.remoteLogging", "false",
-					"client.android.remoteLogging", result, e, stringSetter);
+					"client.android.remoteLogging", result, editor, stringSetter);
 			changed |= syncSetting("client.android.cachedLogging", "false",
-					"client.android.cachedLogging", result, e, stringSetter);
+					"client.android.cachedLogging", result, editor, stringSetter);
 			changed |= syncSetting("client.android.fileLogging", "false",
-					"client.android.fileLogging", result, e, stringSetter);
+					"client.android.fileLogging", result, editor, stringSetter);
 			changed |= syncSetting("client.android.accelerometer", "false",
-					"client.android.accelerometer", result, e, stringSetter);
+					"client.android.accelerometer", result, editor, stringSetter);
 			changed |= syncSetting("client.android.locationsensor", "false",
-					"client.android.locationsensor", result, e, stringSetter);
+					"client.android.locationsensor", result, editor, stringSetter);
 			changed |= syncSetting("client.android.activitysensor", "false",
-					"client.android.activitysensor", result, e, stringSetter);
+					"client.android.activitysensor", result, editor, stringSetter);
 			changed |= syncSetting("client.android.activitysensorstatic",
-					"false", "client.android.activitysensorstatic", result, e,
+					"false", "client.android.activitysensorstatic", result, editor,
 					stringSetter);
 
 			changed |= syncSetting("client.android.acceptInaccurateLocations",
 					"false", "client.android.acceptInaccurateLocations",
-					result, e, stringSetter);
+					result, editor, stringSetter);
 
 			changed |= syncSetting("client.android.measurepower", "true",
-					"client.android.measurepower", result, e, stringSetter);
+					"client.android.measurepower", result, editor, stringSetter);
 
 			changed |= syncSetting("client.android.gpsInterval", "0",
-					"client.android.gpsInterval", result, e, intSetter);
+					"client.android.gpsInterval", result, editor, intSetter);
 
 			boolean strategyChanged = syncSetting("client.sensingStrategy",
-					"Default", "client.sensingStrategy", result, e,
+					"Default", "client.sensingStrategy", result, editor,
 					stringSetter);
 			changed |= strategyChanged;
 
 			changed |= syncSetting("client.android.senderrors", "1",
-					"client.android.senderrors", result, e, stringSetter);
+					"client.android.senderrors", result, editor, stringSetter);
 
 			changed |= syncSetting("client.android.personalPlaceStatic",
-					"0;0", "client.android.personalPlaceStatic", result, e,
+					"0;0", "client.android.personalPlaceStatic", result, editor,
 					stringSetter);
 
 			changed |= syncSetting("client.android.corridors", "",
-					"client.android.corridors", result, e, stringSetter);
+					"client.android.corridors", result, editor, stringSetter);
 			changed |= syncSetting("client.android.scatterparams",
-					"20;25;3;1000", "client.android.scatterparams", result, e,
+					"20;25;3;1000", "client.android.scatterparams", result, editor,
 					stringSetter);
 			changed |= syncSetting("client.android.filterparams",
-					"2;2;200;50;0;2", "client.android.filterparams", result, e,
+					"2;2;200;50;0;2", "client.android.filterparams", result, editor,
 					stringSetter);
 			changed |= syncSetting("client.android.measurementperiods", "",
-					"client.android.measurementperiods", result, e,
+					"client.android.measurementperiods", result, editor,
 					stringSetter);
 			changed |= syncSetting("client.android.powerparams", "",
-					"client.android.powerparams", result, e, stringSetter);
+					"client.android.powerparams", result, editor, stringSetter);
 			changed |= syncSetting("client.android.georegionparams", "",
-					"client.android.georegionparams", result, e, stringSetter);
+					"client.android.georegionparams", result, editor, stringSetter);
 
 			changed |= syncSetting("client.android.triprecordingpercentage",
-					"100", "client.android.triprecordingpercentage", result, e,
+					"100", "client.android.triprecordingpercentage", result, editor,
 					floatSetter);
 			changed |= syncSetting("client.clientIDPrefix", "",
-					"client.clientIDPrefix", result, e, stringSetter);
+					"client.clientIDPrefix", result, editor, stringSetter);
 			changed |= syncSetting("client.android.detectfalsewakeups",
-					"false", "client.android.detectfalsewakeups", result, e,
+					"false", "client.android.detectfalsewakeups", result, editor,
 					stringSetter);
 
 			changed |= syncSetting("client.android.gpsonly", "no",
-					"client.android.gpsonly", result, e, stringSetter);
+					"client.android.gpsonly", result, editor, stringSetter);
 
 			// Nothing from syncSetting reaches the preferences before this commit. A setting whose
 			// server value does not parse as its type throws out of this method before this point,
 			// which drops every pending setting change. The sensing period has already been
 			// committed above.
-			if (!e.commit()) {
+			if (!editor.commit()) {
 				Log.error("CommsManager",
 						"Failed to commit new sensing configuration to preferences");
 			}
@@ -881,17 +881,17 @@ public class CommsManager implements TripListener {
 				List<Place> places = this.database.getModifiedPlaces(10);
 				// Each place is handled on its own. A failure is swallowed, and the local update
 				// is skipped, so the place is left as it was in the store.
-				for (Place place : places.toArray(new Place[places.size()])) {
+				for (Place place : places) {
 					try {
-						renamePlace(((Place) place).getId().longValue(),
-								((Place) place).getName(),
-								((Place) place).getType(),
-								((Place) place).getDefaultObjective());
+						renamePlace(place.getId().longValue(),
+								place.getName(),
+								place.getType(),
+								place.getDefaultObjective());
 						// This runs only after renamePlace returned without an exception.
-						this.database.updatePlace(((Place) place).getLocalId(), null, null,
+						this.database.updatePlace(place.getLocalId(), null, null,
 								null, false);
 						notifyTripsChanged();
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -901,18 +901,16 @@ public class CommsManager implements TripListener {
 						.getModifiedRegularTrips(10);
 				// Up to 10 regular trips are handled per run, each with its own swallowed failure,
 				// as with the places above.
-				for (RegularTrip regularTrip : regularTrips.toArray(new RegularTrip[regularTrips.size()])) {
+				for (RegularTrip regularTrip : regularTrips) {
 					try {
-						updateRegularTrip(((RegularTrip) regularTrip).getId(),
-								((RegularTrip) regularTrip)
-										.getDefaultObjective(),
-								((RegularTrip) regularTrip).getDefaultRole()
-										);
+						updateRegularTrip(regularTrip.getId(),
+								regularTrip.getDefaultObjective(),
+								regularTrip.getDefaultRole());
 						this.database.updateRegularTrip(
-								((RegularTrip) regularTrip).getLocalId(), null,
+								regularTrip.getLocalId(), null,
 								null, false);
 						notifyMobilityProfilesChanged();
-					} catch (Exception localException1) {
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -940,14 +938,14 @@ public class CommsManager implements TripListener {
 
 			// Posts feedback to the server
 			if (isNetworkAvailable()) {
-				List<Feedback> lstFeedback = database
+				List<Feedback> feedback = database
 						.getFeedback();
-				if (lstFeedback.size() > 0) {
+				if (feedback.size() > 0) {
 					try {
 						// Only the first feedback item is sent per upload run. It is deleted only
 						// after the post succeeded.
-						postFeedback((Feedback) lstFeedback.get(0));
-						database.deleteFeedback(lstFeedback.get(0));
+						postFeedback(feedback.get(0));
+						database.deleteFeedback(feedback.get(0));
 					} catch (NoOAuthException e) {
 						// The user is no longer logged in... Maybe the user has
 						// just logged out.
@@ -984,7 +982,7 @@ public class CommsManager implements TripListener {
 
 	private int uploadPowers() throws SQLiteException {
 		try {
-			List powerMeasurements = this.database.getPowers(
+			List<ReadingMeasurement> powerMeasurements = this.database.getPowers(
 					false, 500);
 			if (powerMeasurements.size() > 0) {
 				Log.debug("CommsManager",
@@ -1014,7 +1012,7 @@ public class CommsManager implements TripListener {
 
 	private int uploadErrors() throws SQLiteException {
 		try {
-			List errors = this.database.getErrors(false,
+			List<ReadingMeasurement> errors = this.database.getErrors(false,
 					10);
 			if (errors.size() > 0) {
 				Log.debug("CommsManager",
@@ -1307,8 +1305,7 @@ public class CommsManager implements TripListener {
 			obj = new JSONObject();
 			JSONArray array = new JSONArray();
 			for (int i = 0; i < locations.size(); i++) {
-				array.put(JsonSerializer.toJson((SLMeasurement) locations
-						.get(i)));
+				array.put(JsonSerializer.toJson(locations.get(i)));
 			}
 			obj.put("locations", array);
 			obj.put("uploadTime", System.currentTimeMillis() / 1000);
@@ -1748,20 +1745,20 @@ public class CommsManager implements TripListener {
 	 *            the domain of the user
 	 * @param userGroup
 	 *            the user group of the user
-	 * @param rr
+	 * @param userData
 	 *            the data sent to the server
 	 * @return the server response as a JSON array, or null if the request
 	 *         failed
 	 */
 	public JSONArray postUserInDomain(String domain, String userGroup,
-			JSONObject rr) throws HTTPResponseCodeException {
+			JSONObject userData) throws HTTPResponseCodeException {
 
 		String url = this.serverUrl
 				+ "/portal/service/identity/userindomain/" + domain
 				+ "/andgroup/" + userGroup;
 		try {
 			// skipAuth is true because registration and login happen before a user token exists.
-			String response = post(url, rr, true);
+			String response = post(url, userData, true);
 			if (response != null) {
 				// Force the user properties to be downloaded again.
 				lastUserPropertiesDownload = 0;
@@ -1781,18 +1778,18 @@ public class CommsManager implements TripListener {
 	 *            the device token of the user
 	 * @param userGroup
 	 *            the user group of the user
-	 * @param rr
+	 * @param userData
 	 *            the data sent to the server
 	 * @return the server response as a JSON array, or null if the request
 	 *         failed
 	 */
 	public JSONArray postTokenUserInDomain(String deviceToken,
-			String userGroup, JSONObject rr) throws HTTPResponseCodeException {
+			String userGroup, JSONObject userData) throws HTTPResponseCodeException {
 		String url = this.serverUrl
 				+ "/portal/service/identity/userfortokenindomain/"
 				+ deviceToken + "/andgroup/" + userGroup;
 		try {
-			String response = post(url, rr, true);
+			String response = post(url, userData, true);
 			if (response != null) {
 				// Force the user properties to be downloaded again.
 				lastUserPropertiesDownload = 0;
@@ -1805,13 +1802,13 @@ public class CommsManager implements TripListener {
 	}
 
 	public void loadPeriodStatistics(List<SensingLibraryListener> listener,
-			long requestId, int pnp, boolean isforgta,
+			long requestId, int statisticsType, boolean isforgta,
 			int granularity, long startTime, long endTime) {
-		StatisticsLoader task = new StatisticsLoader(listener, requestId, pnp,
+		StatisticsLoader task = new StatisticsLoader(listener, requestId, statisticsType,
 				isforgta, granularity, startTime, endTime);
 		// The statistics request runs off the calling thread. The listeners are called back in
 		// onPostExecute.
-		task.execute(new Void[0]);
+		task.execute();
 	}
 
 	/**
@@ -1861,18 +1858,18 @@ public class CommsManager implements TripListener {
 			AsyncTask<Void, Void, PeriodStatistic[]> {
 		List<SensingLibraryListener> listener;
 		long requestId;
-		int pnp;
+		int statisticsType;
 		boolean isforgta;
 		int granularity;
 		long startTime;
 		long endTime;
 
 		StatisticsLoader(List<SensingLibraryListener> listener, long requestId,
-				int pnp, boolean isforgta, int granularity, long startTime,
+				int statisticsType, boolean isforgta, int granularity, long startTime,
 				long endTime) {
 			this.listener = listener;
 			this.requestId = requestId;
-			this.pnp = pnp;
+			this.statisticsType = statisticsType;
 			this.isforgta = isforgta;
 			this.granularity = granularity;
 			this.startTime = startTime;
@@ -1881,7 +1878,7 @@ public class CommsManager implements TripListener {
 
 		protected PeriodStatistic[] doInBackground(Void... _ignored) {
 			try {
-				return loadStatistics(pnp, isforgta, granularity,
+				return loadStatistics(statisticsType, isforgta, granularity,
 						startTime, endTime);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1893,13 +1890,13 @@ public class CommsManager implements TripListener {
 			return null;
 		}
 
-		private PeriodStatistic[] loadStatistics(int pnp,
+		private PeriodStatistic[] loadStatistics(int statisticsType,
 				boolean isforgta, int granularity, long from, long to)
 				throws IOException, HTTPResponseCodeException, NoOAuthException {
 			PeriodStatistic[] result = null;
 
-			// pnp 0 selects PeriodStatistics, and any other value selects RecentStatistics.
-			String periodNPeriod = pnp == 0 ? "PeriodStatistics"
+			// statisticsType 0 selects PeriodStatistics, and any other value selects RecentStatistics.
+			String statisticsName = statisticsType == 0 ? "PeriodStatistics"
 					: "RecentStatistics";
 			String isForGTA = isforgta ? "true" : "false";
 			String granularityText = "Day";
@@ -1914,7 +1911,7 @@ public class CommsManager implements TripListener {
 			}
 
 			String url = CommsManager.this.serverUrl
-					+ "/api/personalmobility/" + periodNPeriod + "/"
+					+ "/api/personalmobility/" + statisticsName + "/"
 					+ granularityText + "/" + isForGTA + "/" + from + "/" + to;
 			String response = CommsManager.this.oAuthHelper.download(url);
 			if (response != null) {
@@ -1953,7 +1950,7 @@ public class CommsManager implements TripListener {
 		AwardSpender task = new AwardSpender(listener, requestId, units,
 				unitType, awardId, description, externalRef);
 		// The spend request runs in the background. The result is reported through onPostExecute.
-		task.execute(new Void[0]);
+		task.execute();
 	}
 
 	private class AwardSpender extends AsyncTask<Void, Void, Void> {
@@ -2063,23 +2060,20 @@ public class CommsManager implements TripListener {
 	 * @return the encoded String
 	 */
 	private String urlEncode(String s) {
-		String result = null;
-		StringBuilder o = new StringBuilder(); // The output
+		StringBuilder result = new StringBuilder();
 		for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
 			char ch = (char) (b & 0xFF);
 			if (needsEncoding(ch)) {
-				o.append('%');
+				result.append('%');
 				// Two hex digits per byte. Example: ' ' (32) gives 32/16=2 and 32%16=0, so
 				// "%20". ':' (58) gives 3 and 10, so "%3A".
-				o.append(toHexDigit(ch / 16));
-				o.append(toHexDigit(ch % 16));
+				result.append(toHexDigit(ch / 16));
+				result.append(toHexDigit(ch % 16));
 			} else {
-				o.append(ch);
+				result.append(ch);
 			}
 		}
-
-		result = o.toString();
-		return result;
+		return result.toString();
 	}
 
 	/**
@@ -2087,8 +2081,7 @@ public class CommsManager implements TripListener {
 	 */
 	private char toHexDigit(int digit) {
 		// Expects 0 to 15. Values 10 to 15 map to 'A' to 'F'.
-		char digitChar = (char) (digit < 10 ? '0' + digit : 'A' + digit - 10);
-		return digitChar;
+		return (char) (digit < 10 ? '0' + digit : 'A' + digit - 10);
 	}
 
 	/**
@@ -2142,7 +2135,7 @@ public class CommsManager implements TripListener {
 			// The response body is ignored. Any post that does not throw counts as success.
 			post(url, deviceTokenUserName, false);
 
-			return Boolean.valueOf(true);
+			return Boolean.TRUE;
 		} catch (IOException | NoOAuthException e) {
 			e.printStackTrace();
 		}
