@@ -893,7 +893,7 @@ public class LocationCollector extends AbstractLocationCollector implements Sens
 		// them always, "manual" only when paused, "automatic" only when not paused. The drop
 		// happens before lastLocation is set, so such a fix can never start a trip.
 		if (((currentTrip == null && paused) || (currentTrip != null && currentTrip.getType() == TripType.ENROUTE))
-				    && "network".equalsIgnoreCase(location.getProvider())
+				    && LocationManager.NETWORK_PROVIDER.equalsIgnoreCase(location.getProvider())
 				    && ("yes".equals(gpsOnlyMode) || (paused && "manual".equals(gpsOnlyMode)) || (!paused && "automatic".equals(gpsOnlyMode)))) {
 			logger.info("LocationCollector", "NOT storing location update " + DeviceUtils.describe(location)
 					                                 + "; reason: network location with gps-only");

@@ -1,6 +1,7 @@
 package nl.lanbetec;
 
 import android.database.sqlite.SQLiteException;
+import android.os.BatteryManager;
 
 import nl.lanbetec.movesmarter.measurement.sensor.impl.BatteryMeasurement;
 
@@ -22,12 +23,12 @@ public class PowerCollector implements Startable, SensorListener {
 		try {
 			// A non-battery measurement throws ClassCastException, which is not caught here.
 			BatteryMeasurement batteryMeasurement = (BatteryMeasurement)object;
-			// Status 1 maps to state 2, status 2 to state 3, and any other status to 1.
+			// AC power (status 1) maps to state 2, USB (status 2) to state 3, and any other status to 1.
 			int state=1;
-			 if(batteryMeasurement.getStatus()==1){
+			 if(batteryMeasurement.getStatus()==BatteryManager.BATTERY_PLUGGED_AC){
 				 state=2;
 			 }
-			 if(batteryMeasurement.getStatus()==2){
+			 if(batteryMeasurement.getStatus()==BatteryManager.BATTERY_PLUGGED_USB){
 				 state=3;
 			 }
 			 // only store when level or state changed
